@@ -1,0 +1,437 @@
+package com.ixrivan.lib.dev.barcode;
+
+import com.ixrivan.lib.dev.barcode.honeywell.HoneywellCommand;
+import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellEngineType;
+import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamMenu;
+import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamName;
+import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamValue;
+import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamValueList;
+import com.ixrivan.lib.dev.barcode.protocol.ProtocolIT5X80;
+import com.ixrivan.lib.dev.event.Scan2dEventListener;
+import com.ixrivan.lib.diagnostics.IxrivanLog;
+import com.ixrivan.lib.system.ModuleControl;
+import com.ixrivan.lib.system.comm.IDevice;
+import com.ixrivan.lib.system.comm.SerialPort;
+import com.ixrivan.lib.system.device.DeviceManager;
+import com.ixrivan.lib.system.device.type.DeviceType;
+import com.ixrivan.lib.util.StringUtil;
+import com.ixrivan.lib.util.SysUtil;
+
+/**
+ * Drives a Honeywell 2D engine over a serial port at 115200 baud and tells IT5x00 from N3600 at
+ * connect time. nModuleType decides how menu commands are built and how replies are parsed. It
+ * stays None until a connect detects an engine.
+ */
+public class ModuleIT5X80 extends Module {
+    private static final String TAG = ModuleIT5X80.class.getSimpleName();
+    private static final String PORT_NAME_AT911 = "/dev/ttySAC1";
+    private static final String PORT_NAME_AT911N = "/dev/ttyS3";
+    private String portName = PORT_NAME_AT911N;
+    private static final int B115200 = 115200;
+    private static final String MENU_STORAGE = ".";
+    private IDevice mDevice;
+    private ProtocolIT5X80 mProtocol;
+    private DeviceType deviceType = DeviceType.AT911N;
+    private HoneywellEngineType nModuleType = HoneywellEngineType.None;
+
+    /**
+     * コンストラクタ
+     */
+    public ModuleIT5X80(Scan2dEventListener listener) {
+        // 機器毎のCOMポートの設定
+        deviceType = DeviceManager.getDeviceType();
+        // Only the AT911 and its two Hilti variants use PORT_NAME_AT911. AT911N and every other
+        // device type keep the AT911N port.
+        switch (deviceType) {
+        case AT911_HILTI_EU:
+        case AT911_HILTI_US:
+        case AT911:
+            portName = PORT_NAME_AT911;
+            break;
+        case AT911N:
+            break;
+        default:
+            break;
+        }
+        mDevice = new SerialPort(portName, B115200);
+        mProtocol = new ProtocolIT5X80(mDevice, listener);
+    }
+
+    @Override
+    public void powerOn() {
+        // パワーオン
+        try {
+            // If powering fails, the method returns without the 1 s wait.
+            ModuleControl.power2dBarcodeDevice(true);
+        } catch (Exception e) {
+            IxrivanLog.e(TAG, "ERROR. Failed to power on 2D module", e);
+            return;
+        }
+        // 1secのsleepが必要（時間の根拠はわからない）
+        SysUtil.sleep(1000);
+    }
+
+    @Override
+    public void powerOff() {
+        // パワーオフ
+        try {
+            ModuleControl.power2dBarcodeDevice(false);
+        } catch (Exception e) {
+            IxrivanLog.e(TAG, "ERROR. Failed to power off 2D module", e);
+        }
+    }
+
+    /**
+     * Returns true at once when already connected, without re-sending parameters or re-detecting
+     * the engine. The protocol starts only after the port opens, and an init failure stops it and
+     * closes the port again. Returns true only when checkModule recognises an engine.
+     */
+    @Override
+    public boolean connect() {
+        // 既に接続済みの場合
+        if (isConnected()) {
+            IxrivanLog.d(TAG, "already connected.");
+            return true;
+        }
+
+        // デバイスとの接続
+        if (!mDevice.connect()) {
+            IxrivanLog.e(TAG, "ERROR. Failed to connect IT5X80 device");
+            return false;
+        }
+
+        // プロトコル開始
+        mProtocol.start();
+
+        // デバイスパラメータの初期化
+        if (!initDeviceParam()) {
+            IxrivanLog.e(TAG, "ERROR. Failed to initialize device parameter");
+            disconnect();
+            return false;
+        }
+
+        // イベント設定のためのウェイト
+        SysUtil.sleep(200);
+
+        // Detection runs after initDeviceParam, so the init commands are built with the type held
+        // before this call. That is None on the first connect and the last detection result on a
+        // reconnect. The 200 ms wait just before gives the event settings time to take effect.
+        nModuleType = checkModule();
+
+        // 判定コマンドにより応答 = IT5X80
+        return nModuleType != HoneywellEngineType.None;
+    }
+
+    /**
+     * Also used by connect to undo a connect whose parameter init failed.
+     */
+    @Override
+    public void disconnect() {
+        // プロトコル停止（スレッド終了）
+        mProtocol.stop();
+
+        // デバイス切断
+        mDevice.disconnect();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return mDevice.isConnected();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return mDevice.isAvailable();
+    }
+
+    /**
+     * IT5X80デバイスパラメータの初期化
+     *
+     * @return 結果
+     */
+    private boolean initDeviceParam() {
+        {
+            // Clears all data formats, then sets the prefix, suffix and no-read event. The results
+            // of setMenu and getMenu are not checked, so this returns true whenever both calls
+            // come back.
+            HoneywellParamValue[] params = { //
+                new HoneywellParamValue(HoneywellParamName.ClearAllDataFormat),
+                new HoneywellParamValue(HoneywellParamName.AddPrefix, "995C80"),
+                new HoneywellParamValue(HoneywellParamName.AddSuffix, "990D0A03"),
+                new HoneywellParamValue(HoneywellParamName.NoRead, // 読取なし時のイベントを有効化
+                        true) };
+            HoneywellParamValueList pvList = new HoneywellParamValueList(params);
+            setMenu(pvList);
+        }
+
+        // クリアされたデータフォーマットを読み出す
+        {
+            HoneywellParamName[] params = {HoneywellParamName.EnterDataFormat};
+            getMenu(params);
+        }
+        return true;
+    }
+
+    /**
+     * Reports the protocol's decoding flag, which triigerActivate raises.
+     */
+    public synchronized boolean isDecode() {
+        return mProtocol.getIsDecodeing();
+    }
+
+    /**
+     * バーコードデコードを開始します。
+     *
+     * @return
+     *        <code>true</code>. バーコードデコード開始成功<br/>
+     *        <code>false</code>. バーコードデコード開始失敗
+     */
+    public synchronized boolean triigerActivate() {
+        // The flag is raised before the packet goes out and lowered only when posting fails, so a
+        // failed activate never leaves it set.
+        mProtocol.setDecoding(true);
+        if (!mProtocol.postPacket(HoneywellCommand.TriggerActivate)) {
+            mProtocol.setDecoding(false);
+            IxrivanLog.e(TAG, "ERROR. Failed to post trigger activate packet");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * バーコードデコードを終了します。
+     *
+     * @return
+     *        <code>true</code>. バーコードデコード終了成功<br/>
+     *        <code>false</code>. バーコードデコード終了失敗
+     */
+    public synchronized boolean triggerDeactivate() {
+        // Deactivate is sent only while decoding. This method does not clear the decoding flag
+        // itself.
+        if (mProtocol.getIsDecodeing()) {
+            if (!mProtocol.postPacket(HoneywellCommand.TriggerDeactivate)) {
+                IxrivanLog.e(TAG, "ERROR. Failed to post trigger deactivate packet");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * パラメータを設定します。
+     *
+     * @param params 設定パラメータのリスト
+     *
+     * @return
+     *        <code>true</code>. パラメータ設定成功<br/>
+     *        <code>false</code>. パラメータ設定失敗
+     */
+    public synchronized boolean setMenu(HoneywellParamValueList params) {
+        // Built for nModuleType as it stands, which is None before the first successful detection.
+        // Every menu command ends with MENU_STORAGE. Success needs both the send and
+        // params.validate on the reply.
+        String data = params.getCommand(nModuleType) + MENU_STORAGE;
+        StringBuilder recv = new StringBuilder();
+
+        if (!mProtocol.sendPacket(HoneywellCommand.Menu, data, recv)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to set menu(" + data + ")");
+            return false;
+        }
+
+        // 設定結果の判定
+        return params.validate(recv.toString(), nModuleType);
+    }
+
+    /**
+     * パラメータを取得します。
+     *
+     * @param names 取得パラメータのパラメータ名列
+     *
+     * @return 制御パラメータのリスト (失敗時 <code>null</code>)
+     */
+    public synchronized HoneywellParamValueList getMenu(HoneywellParamName[] names) {
+        String data = HoneywellParamMenu.getQueryMenu(names, nModuleType) + MENU_STORAGE;
+        StringBuilder recv = new StringBuilder();
+        HoneywellParamValueList params = null;
+
+        // Returns null when the send fails, otherwise whatever parseParams yields.
+        if (!mProtocol.sendPacket(HoneywellCommand.Menu, data, recv)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to get menu(" + data + ")");
+            return params;
+        }
+
+        // 応答をパース（リスト取得）
+        params = HoneywellParamValueList.parseParams(recv.toString(), nModuleType);
+        return params;
+
+    }
+
+    /**
+     * 入力可能な値域を表すパラメータ値を取得します。
+     *
+     * @param names 取得パラメータのパラメータ名列
+     *
+     * @return 制御パラメータのリスト (失敗時 <code>null</code>)
+     */
+    public synchronized HoneywellParamValueList getMenuRange(HoneywellParamName[] names) {
+        String data = HoneywellParamMenu.getRangeMenu(names, nModuleType) + MENU_STORAGE;
+        StringBuilder recv = new StringBuilder();
+        HoneywellParamValueList params = null;
+
+        // Same flow as getMenu, but it builds a range query and parses with the extra false flag.
+        // Returns null on a failed send.
+        if (!mProtocol.sendPacket(HoneywellCommand.Menu, data, recv)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to get menu range(" + data + ")");
+            return params;
+        }
+
+        // 応答をパース（リスト取得）
+        params = HoneywellParamValueList.parseParams(recv.toString(), false, nModuleType);
+        return params;
+    }
+
+    /**
+     * モジュールのデフォルト制御をします。
+     *
+     * @return
+     *        <code>true</code>. デフォルト制御成功<br/>
+     *        <code>false</code>. デフォルト制御失敗
+     */
+    public synchronized boolean menuDefault() {
+        HoneywellParamValueList paramList = new HoneywellParamValueList();
+        paramList.add(HoneywellParamName.Default);
+        if (!setMenu(paramList)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to default menu");
+            return false;
+        }
+
+        // IT5x00 waits 3 s after the default command, and every other type, None included, waits 1
+        // s. initDeviceParam then re-applies the prefix, suffix and no-read settings.
+        if (nModuleType == HoneywellEngineType.IT5x00) {
+            // デフォルト設定後の待機 (IT5x00)
+            SysUtil.sleep(3000);
+        } else {
+            // デフォルト設定後の待機
+            SysUtil.sleep(1000);
+        }
+
+        // デバイスパラメータの初期化
+        if (!initDeviceParam()) {
+            IxrivanLog.e(TAG, "ERROR. Failed to initalize device parameter");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Revisionを取得します。
+     *
+     * @return Revision (失敗時 空文字)
+     */
+    public synchronized String getRevision() {
+        StringBuilder recv = new StringBuilder();
+        String param = HoneywellParamName.Revision.getTag() + MENU_STORAGE;
+
+        if (!mProtocol.sendPacket(HoneywellCommand.Menu, param, recv)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to request revision");
+            return "";
+        }
+
+        String resData = recv.toString();
+        IxrivanLog.d(TAG, "DEBUG. [" + StringUtil.dump(resData) + "]");
+
+        // The reply is split into CRLF lines. For IT5x00, line index 4 is split on ":" and fields
+        // 2 and 3 come back as "f2 : f3". For N3600, line index 3 is split on ": " and field 2 is
+        // returned. Any other type gets an empty string.
+        String[] data = resData.split("\r\n");
+        if (0 < data.length) {
+            if (nModuleType == HoneywellEngineType.IT5x00) {
+                String[] verTemp = data[4].split(":");
+                return String.format("%s : %s", verTemp[2], verTemp[3]);
+            } else if (nModuleType == HoneywellEngineType.N3600) {
+                return data[3].split(": ")[2];
+            }
+        }
+        return "";
+    }
+
+    /**
+     * プロトコルにセットされている文字セットを取得します。
+     *
+     * @return 文字セット名
+     */
+    public String getCharSetName() {
+        return mProtocol.getCharSetName();
+    }
+
+    /**
+     * プロトコルで使用する文字セットを設定します。
+     *
+     * @param charsetName 文字セット
+     *
+     * @return
+     *        <code>true</code>. 文字セットの設定に成功<br/>
+     *        <code>false</code>. 文字セットの設定に失敗
+     */
+    public boolean setCharSetName(String charsetName) {
+        return mProtocol.setCharSetName(charsetName);
+    }
+
+    /**
+     * 接続しているエンジンがこのデバイスが対応しているかのチェックを行います。
+     */
+    private synchronized boolean isAvailableEngine()
+    {
+        StringBuilder recv = new StringBuilder();
+        String param = HoneywellParamName.Revision.getTag() + MENU_STORAGE;
+
+        if (!mProtocol.sendPacket(HoneywellCommand.Menu, param, recv)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to request revision");
+            return false;
+        }
+
+        String resData = recv.toString();
+
+        IxrivanLog.d(TAG, "DEBUG. [" + StringUtil.dump(resData) + "]");
+
+        if (resData.contains("IT5180")) {
+            IxrivanLog.i(TAG, "INFO. This engine is IT5x00");
+            return true;
+        }
+
+        IxrivanLog.e(TAG, "ERROR. This engine is not IT5x00");
+        return false;
+    }
+
+    /**
+     * 動作モジュールのチェックを行います。
+     */
+    private synchronized HoneywellEngineType checkModule() {
+        StringBuilder recv = new StringBuilder();
+        String param = HoneywellParamName.Revision.getTag() + MENU_STORAGE;
+
+        if (!mProtocol.sendPacket(HoneywellCommand.Menu, param, recv)) {
+            IxrivanLog.e(TAG, "ERROR. Failed to request revision");
+            return HoneywellEngineType.None;
+        }
+
+        // IT5180 is tested before N3600, so a reply naming both is taken as IT5x00. A failed send
+        // and an unknown reply both give None.
+        String resData = recv.toString();
+
+        IxrivanLog.d(TAG, "DEBUG. [" + StringUtil.dump(resData) + "]");
+
+        // IT5180 or N3600の判定を行う
+        if (resData.contains("IT5180")) {
+            IxrivanLog.i(TAG, "INFO. This engine is IT5x00");
+            return HoneywellEngineType.IT5x00;
+        }
+        if (resData.contains("N3600")) {
+            IxrivanLog.i(TAG, "INFO. This engine is N3600");
+            return HoneywellEngineType.N3600;
+        }
+
+        IxrivanLog.e(TAG, "ERROR. This engine is not IT5x00");
+        return HoneywellEngineType.None;
+    }
+}
