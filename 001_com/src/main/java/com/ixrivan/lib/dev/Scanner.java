@@ -7,6 +7,7 @@ import android.os.Message;
 import com.ixrivan.lib.dev.barcode.except.InvalidScannerTypeException;
 import com.ixrivan.lib.dev.barcode.params.ScanIT5x80Parameter;
 import com.ixrivan.lib.dev.barcode.params.ScanMDI3x00Parameter;
+import com.ixrivan.lib.dev.barcode.params.ScanN3600Parameter;
 import com.ixrivan.lib.dev.barcode.params.ScanSE4710Parameter;
 import com.ixrivan.lib.dev.barcode.params.ScanSE955Parameter;
 import com.ixrivan.lib.dev.barcode.type.BarcodeType;
@@ -110,6 +111,9 @@ public class Scanner implements Handler.Callback {
 			case Ixrivan2DMDI3x00:
 				mParam = new ScanMDI3x00Parameter(listener);
 				break;
+			case Ixrivan2DN3600_1:
+				mParam = new ScanN3600Parameter(listener);
+				break;
 			default:
 				IxrivanLog.e(TAG, "ERROR. Failed to invalidate scanner type (%s)", type);
 				throw new InvalidScannerTypeException();
@@ -150,6 +154,9 @@ public class Scanner implements Handler.Callback {
 				break;
 			case Ixrivan2DMDI3x00:
 				mParam = new ScanMDI3x00Parameter(listener);
+				break;
+			case Ixrivan2DN3600_1:
+				mParam = new ScanN3600Parameter(listener);
 				break;
 			default:
 				IxrivanLog.e(TAG, "ERROR. Failed to invalidate scanner type (%s)", type);
