@@ -169,8 +169,6 @@ public class Scanner implements Handler.Callback {
 	 * 각각의 장치 객체를 할당 해제한다.
 	 */
 	public void destroy() {
-		// Listeners are cleared first so no event reaches them during shutdown.
-		mEvent.removeAll();
 		if (mParam != null) {
 			// Decoding is stopped before disconnecting, and disconnecting comes before destroy.
 			if (mParam.isDecoding()) {
@@ -183,6 +181,12 @@ public class Scanner implements Handler.Callback {
 			// With mParam null, every public method below logs and returns a default instead of
 			// touching the device.
 			mParam = null;
+		}
+		// Listeners are cleared last, after the shutdown events queued for them.
+		if (mEventHandler != null) {
+			mEventHandler.post(mEvent::removeAll);
+		} else {
+			mEvent.removeAll();
 		}
 	}
 

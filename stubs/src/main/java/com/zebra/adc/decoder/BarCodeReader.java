@@ -20,6 +20,7 @@ public class BarCodeReader {
 
 	private static final int PARAM_CODE_ID = 45;
 	private static final int COMPOSITE = 0x99;
+	private static final long DECODE_TIME = 50;
 
 	public interface DecodeCallback {
 		void onDecodeComplete(int symbology, int length, byte[] data, BarCodeReader reader);
@@ -79,6 +80,17 @@ public class BarCodeReader {
 		decoder = new Thread() {
 			@Override
 			public void run() {
+				try {
+					Thread.sleep(DECODE_TIME);
+				} catch (InterruptedException e) {
+					return;
+				}
+				synchronized (BarCodeReader.this) {
+					if (decoder != this) {
+						return;
+					}
+					decoder = null;
+				}
 				if (label.isEmpty()) {
 					callback.onDecodeComplete(0, -1, new byte[0], BarCodeReader.this);
 					return;

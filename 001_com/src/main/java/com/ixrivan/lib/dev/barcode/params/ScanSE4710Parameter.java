@@ -684,7 +684,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 					}
 					System.arraycopy(data, offset2 + 1, c, resultOffset, length2 - 1);
 					offset2 += length2;
-					resultOffset += length2;
+					resultOffset += length2 - 1;
 				}
 				// Marks the end of the copied text. The cut at the first NUL below removes it and
 				// the unused tail of c.

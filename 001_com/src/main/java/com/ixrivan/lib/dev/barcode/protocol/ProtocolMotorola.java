@@ -1189,6 +1189,8 @@ public class ProtocolMotorola {
 			case NAK:
 			case REPLY_REVISION:
 			case PARAM_SEND:
+			case INVALID_CHECKSUM:
+			case INVALID_SOURCE_MESSAGE:
 				// notifyAll only wakes threads already inside wait(), but the waiting flag is
 				// raised before the sender gets there. The 20 ms pause gives the sender time to
 				// reach wait() so that it receives this reply.
@@ -1370,7 +1372,7 @@ public class ProtocolMotorola {
 							// If the charset cannot be used, the event still fires, carrying an
 							// empty string.
 							try {
-								barcodeData = new String(mBackupDataByte, 0, mBackupDataByte.length, CharSetName);
+								barcodeData = new String(mBackupDataByte, 0, mBackupDataLength + barcodeByte.length, CharSetName);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}

@@ -1,0 +1,126 @@
+package com.ixrivan.lib.dev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Build;
+import android.os.Looper;
+
+import com.ixrivan.lib.dev.barcode.type.BarcodeType;
+import com.ixrivan.lib.dev.barcode.type.EventType;
+import com.ixrivan.lib.dev.event.BarcodeEventListener;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Points the library's device nodes at a temporary folder, collects a listener's events, and
+ * closes the engines a test starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTestSupport {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	protected String root;
+	protected final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+	private final List<Closeable> engines = new ArrayList<Closeable>();
+
+	protected final BarcodeEventListener listener = new BarcodeEventListener() {
+		@Override
+		public void onStateChanged(EventType state) {
+			events.add(state);
+		}
+
+		@Override
+		public void onDecodeEvent(BarcodeType type, String barCode) {
+			events.add(type + ":" + barCode);
+		}
+	};
+
+	@Before
+	public void setUpNodes() throws IOException {
+		root = folder.getRoot().getPath();
+		System.setProperty("ixrivan.dev.root", root);
+		new File(root, "sys/class/barcode").mkdirs();
+		new File(root, "sys/power").mkdirs();
+		setDisplay("TEST.H1");
+	}
+
+	@After
+	public void tearDownEngines() throws IOException {
+		ScanManager.finish();
+		for (Closeable engine : engines) {
+			engine.close();
+		}
+	}
+
+	protected static void setDisplay(String display) {
+		ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
+	}
+
+	protected void useModel(String model) {
+		ShadowBuild.setModel(model);
+	}
+
+	protected <T extends Closeable> T engine(T engine) {
+		engines.add(engine);
+		return engine;
+	}
+
+	protected String node(String path) throws IOException {
+		return new String(Files.readAllBytes(new File(root, path).toPath()));
+	}
+
+	/**
+	 * Waits for the next event, letting the main looper deliver what the scanner posted.
+	 */
+	protected Object next() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Object event = events.poll(20, TimeUnit.MILLISECONDS);
+			if (event != null) {
+				return event;
+			}
+		}
+		fail("no event");
+		return null;
+	}
+
+	/**
+	 * Waits for the given event, skipping others before it.
+	 */
+	protected void expect(Object expected) throws InterruptedException {
+		for (Object event = next(); !expected.equals(event); event = next()) {
+			continue;
+		}
+	}
+
+	protected void scan(Scanner scanner, String expected) throws InterruptedException {
+		events.clear();
+		scanner.startDecode();
+		Object event = next();
+		while (event instanceof EventType) {
+			event = next();
+		}
+		assertEquals(expected, event);
+	}
+}
