@@ -30,7 +30,7 @@ public class HoneywellEngine extends SerialEngine {
 	private Charset labelCharset;
 
 	/**
-	 * @param revision the REVINF answer, lines separated by CR LF
+	 * @param revision the REVINF answer, lines separated by CR LF; the last gets one too
 	 */
 	public HoneywellEngine(String root, String port, String revision) throws IOException {
 		super(root, port);
@@ -90,7 +90,7 @@ public class HoneywellEngine extends SerialEngine {
 			String arg = command.substring(tag.length());
 			reply.append(tag);
 			if (tag.equals("REVINF")) {
-				reply.append(revision).append(ACK);
+				reply.append(revision).append("\r\n").append(ACK);
 			} else if (tag.equals("DEFALT")) {
 				defaults();
 				reply.append(ACK);
