@@ -28,6 +28,7 @@ public class OpticonEngine extends SerialEngine {
 	private final String[] inForce = new String[SETTINGS.size()];
 	private byte labelCodeId;
 	private byte[] labelData;
+	private boolean failNext;
 
 	public OpticonEngine(String root, String port, String version) throws IOException {
 		super(root, port);
@@ -43,6 +44,13 @@ public class OpticonEngine extends SerialEngine {
 	public synchronized void present(char codeId, byte[] data) {
 		labelCodeId = (byte) codeId;
 		labelData = data;
+	}
+
+	/**
+	 * Makes the engine refuse (NAK) the next command.
+	 */
+	public synchronized void failNext() {
+		failNext = true;
 	}
 
 	@Override
@@ -61,7 +69,10 @@ public class OpticonEngine extends SerialEngine {
 	}
 
 	private void answer(String code) throws IOException {
-		if (code.equals("Z1")) {
+		if (failNext) {
+			failNext = false;
+			send(new byte[] { NAK });
+		} else if (code.equals("Z1")) {
 			line(version);
 		} else if (code.equals("Z")) {
 			send(new byte[] { ACK });
