@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.ixrivan.lib.dev.barcode.type.BarcodeType;
 import com.ixrivan.lib.dev.barcode.type.EventType;
 import com.ixrivan.lib.dev.event.BarcodeEventListener;
+import com.ixrivan.lib.system.device.DeviceConfigManager;
+import com.ixrivan.lib.system.device.type.BarcodeModuleType;
 
 import java.io.Closeable;
 import java.io.File;
@@ -62,6 +64,7 @@ public abstract class EngineTestSupport {
 		new File(root, "sys/class/barcode").mkdirs();
 		new File(root, "sys/power").mkdirs();
 		setDisplay("TEST.H1");
+		DeviceConfigManager.getInstance().setBarcodeType(BarcodeModuleType.None);
 	}
 
 	@After
