@@ -1,6 +1,7 @@
 package com.ixrivan.lib.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,17 @@ public abstract class EngineTestSupport {
 
 	protected String node(String path) throws IOException {
 		return new String(Files.readAllBytes(new File(root, path).toPath()));
+	}
+
+	/**
+	 * Opens the scanner of the given type and waits until it reports the connection.
+	 */
+	protected Scanner open(BarcodeModuleType type) throws InterruptedException {
+		Scanner scanner = ScanManager.getInstance(type);
+		assertNotNull(scanner);
+		scanner.setEventListener(listener);
+		expect(EventType.DeviceConnect);
+		return scanner;
 	}
 
 	/**

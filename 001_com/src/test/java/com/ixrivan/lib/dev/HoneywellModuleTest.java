@@ -2,7 +2,6 @@ package com.ixrivan.lib.dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamName;
 import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamValue;
 import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamValueList;
 import com.ixrivan.lib.dev.barcode.params.ScanIT5x80Parameter;
-import com.ixrivan.lib.dev.barcode.type.EventType;
 import com.ixrivan.lib.dev.barcode.type.RangeIntValue;
 import com.ixrivan.lib.system.device.type.BarcodeModuleType;
 import com.ixrivan.stubs.HoneywellEngine;
@@ -29,14 +27,6 @@ public class HoneywellModuleTest extends EngineTestSupport {
 	private HoneywellEngine engine(String revision) throws IOException {
 		useModel("AT911N");
 		return engine(new HoneywellEngine(root, "/dev/ttyS3", revision));
-	}
-
-	private Scanner open(BarcodeModuleType type) throws InterruptedException {
-		Scanner scanner = ScanManager.getInstance(type);
-		assertNotNull(scanner);
-		scanner.setEventListener(listener);
-		expect(EventType.DeviceConnect);
-		return scanner;
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.ixrivan.lib.dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import com.ixrivan.lib.dev.barcode.opticon.type.UpcALeadingZeroCDTransmission;
 import com.ixrivan.lib.dev.barcode.opticon.type.UpcE1Conversion;
 import com.ixrivan.lib.dev.barcode.opticon.type.UpcELeadingZeroCDTransmission;
 import com.ixrivan.lib.dev.barcode.params.ScanMDI3x00Parameter;
-import com.ixrivan.lib.dev.barcode.type.EventType;
 import com.ixrivan.lib.system.device.type.BarcodeModuleType;
 import com.ixrivan.stubs.OpticonEngine;
 
@@ -31,18 +29,10 @@ public class OpticonModuleTest extends EngineTestSupport {
 		return engine(new OpticonEngine(root, "/dev/ttyS3", version));
 	}
 
-	private Scanner open() throws InterruptedException {
-		Scanner scanner = ScanManager.getInstance(BarcodeModuleType.Ixrivan2DMDI3x00);
-		assertNotNull(scanner);
-		scanner.setEventListener(listener);
-		expect(EventType.DeviceConnect);
-		return scanner;
-	}
-
 	@Test
 	public void opensOnlyAnMdi3x00() throws Exception {
 		engine("MDI3100 RJ01A12");
-		assertEquals("MDI3100 RJ01A12", open().getVersion());
+		assertEquals("MDI3100 RJ01A12", open(BarcodeModuleType.Ixrivan2DMDI3x00).getVersion());
 		ScanManager.finish();
 
 		engine("MDL1000 RJ01A12");
@@ -52,7 +42,7 @@ public class OpticonModuleTest extends EngineTestSupport {
 	@Test
 	public void scans() throws Exception {
 		OpticonEngine engine = engine("MDI3100 RJ01A12");
-		Scanner scanner = open();
+		Scanner scanner = open(BarcodeModuleType.Ixrivan2DMDI3x00);
 		engine.present('Q', "ORDER 7788".getBytes(StandardCharsets.US_ASCII));
 		scan(scanner, "QR Code:ORDER 7788");
 		engine.present('C', "036000291452".getBytes(StandardCharsets.US_ASCII));
@@ -67,7 +57,7 @@ public class OpticonModuleTest extends EngineTestSupport {
 	@Test
 	public void parameters() throws Exception {
 		OpticonEngine engine = engine("MDI3200 RJ01A12");
-		ScanMDI3x00Parameter param = (ScanMDI3x00Parameter) open().getParameter();
+		ScanMDI3x00Parameter param = (ScanMDI3x00Parameter) open(BarcodeModuleType.Ixrivan2DMDI3x00).getParameter();
 		OpticonParamValueList set = new OpticonParamValueList();
 		set.add(OpticonParamName.UKXConversion, UKXConversion.ConversionAXEnable);
 		set.add(OpticonParamName.UpcAEConversion, UpcAEConversion.TransmitAsUPCA);

@@ -2,7 +2,6 @@ package com.ixrivan.lib.dev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,14 +33,6 @@ public class SsiModuleTest extends EngineTestSupport {
 		useModel("AT311");
 		byte[] revision = { 'R', '1', ' ', 'B', '1', ' ', 7, ' ', 'F', '4', ' ', (byte) engineCode };
 		return engine(new SsiEngine(root, "/dev/ttyMT1", revision));
-	}
-
-	private Scanner open(BarcodeModuleType type) throws InterruptedException {
-		Scanner scanner = ScanManager.getInstance(type);
-		assertNotNull(scanner);
-		scanner.setEventListener(listener);
-		expect(EventType.DeviceConnect);
-		return scanner;
 	}
 
 	@Test
