@@ -124,8 +124,8 @@ public abstract class EngineTestSupport {
 	 * Waits for the given event, skipping others before it.
 	 */
 	protected void expect(Object expected) throws InterruptedException {
-		for (Object event = next(); !expected.equals(event); event = next()) {
-			continue;
+		while (!expected.equals(next())) {
+			// skip the events before it
 		}
 	}
 
