@@ -18,6 +18,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -26,10 +27,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,6 +44,38 @@ public abstract class EngineTestSupport {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Moves Robolectric's frozen clock on with real time, so that the protocols' timeouts fire.
+	 */
+	@Rule
+	public final ExternalResource clock = new ExternalResource() {
+		private Thread ticker;
+
+		@Override
+		protected void before() {
+			ticker = new Thread(() -> {
+				long last = System.nanoTime();
+				while (true) {
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						return;
+					}
+					long now = System.nanoTime();
+					ShadowSystemClock.advanceBy(Duration.ofNanos(now - last));
+					last = now;
+				}
+			});
+			ticker.setDaemon(true);
+			ticker.start();
+		}
+
+		@Override
+		protected void after() {
+			ticker.interrupt();
+		}
+	};
 
 	protected String root;
 	protected final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();

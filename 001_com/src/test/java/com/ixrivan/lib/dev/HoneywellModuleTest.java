@@ -43,6 +43,17 @@ public class HoneywellModuleTest extends EngineTestSupport {
 	}
 
 	@Test
+	public void it5x80LeavesDecodeModeWhenStoppedWithNoLabel() throws Exception {
+		HoneywellEngine engine = engine(IT5180);
+		Scanner scanner = open(BarcodeModuleType.Ixrivan2D5X80I_1);
+		scanner.startDecode();
+		scanner.stopDecode();
+		assertEquals(true, ((ScanIT5x80Parameter) scanner.getParameter()).getParam(HoneywellParamName.NoRead));
+		engine.present('j', StandardCharsets.UTF_8, "X2");
+		scan(scanner, "Code 128:X2");
+	}
+
+	@Test
 	public void it5x80DetectsN3600AndRefusesOthers() throws Exception {
 		engine(N3600);
 		assertEquals("RB0100", open(BarcodeModuleType.Ixrivan2D5X80I_1).getVersion());

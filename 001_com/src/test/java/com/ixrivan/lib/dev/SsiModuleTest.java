@@ -118,6 +118,9 @@ public class SsiModuleTest extends EngineTestSupport {
 		scan(scanner, "QR Code:https://example.test/q");
 		engine.present(0x01, "B", "PART-42", StandardCharsets.US_ASCII);
 		scan(scanner, "Code 39:PART-42");
+		String parts = "\u0051\u0002" + "]e\u0011\u0000" + "0109501101530003" + "]e\u0007\u0000" + "10LOT9";
+		engine.present(0x99, "", parts, StandardCharsets.ISO_8859_1);
+		scan(scanner, "Composite CC-A/B:010950110153000310LOT9");
 
 		ScanSE4710Parameter param = (ScanSE4710Parameter) scanner.getParameter();
 		SSIParamValueList set = new SSIParamValueList();

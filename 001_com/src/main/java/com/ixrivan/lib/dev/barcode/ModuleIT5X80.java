@@ -206,9 +206,10 @@ public class ModuleIT5X80 extends Module {
      *        <code>false</code>. バーコードデコード終了失敗
      */
     public synchronized boolean triggerDeactivate() {
-        // Deactivate is sent only while decoding. This method does not clear the decoding flag
-        // itself.
+        // The flag is cleared before the deactivate packet is posted, so it stays cleared even
+        // when posting fails. Nothing is sent unless decoding was in progress.
         if (mProtocol.getIsDecodeing()) {
+            mProtocol.setDecoding(false);
             if (!mProtocol.postPacket(HoneywellCommand.TriggerDeactivate)) {
                 IxrivanLog.e(TAG, "ERROR. Failed to post trigger deactivate packet");
                 return false;

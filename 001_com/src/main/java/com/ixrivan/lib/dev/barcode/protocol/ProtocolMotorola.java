@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * <h1>Ixrivan Program Spec</h1>
@@ -1317,15 +1318,14 @@ public class ProtocolMotorola {
 							}
 							System.arraycopy(data, currentDataOffset + 1, barcodeByte, resultDataOffset, len - 1);
 							currentDataOffset += len;
-							resultDataOffset += len;
+							resultDataOffset += len - 1;
 						}
 						if (malformed) {
 							IxrivanLog.e(TAG, "ERROR. DECODE_DATA, invalid multipacket data");
 							break;
 						}
-						// barcodeByte is one byte longer than the parsed data, so this index stays
-						// inside it.
-						barcodeByte[resultDataOffset] = 0;
+						// The text is exactly the parts joined.
+						barcodeByte = Arrays.copyOf(barcodeByte, resultDataOffset);
 					} else {
 						// All other symbologies are laid out as [type][code identifier][data].
 						// Example: a 12-byte packet gives 10 data bytes, and the code identifier
