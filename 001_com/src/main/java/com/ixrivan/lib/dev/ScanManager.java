@@ -18,8 +18,8 @@ public class ScanManager {
 	private static final String VERSION = "1.0";
 
 	/**
-	 * One scanner is shared by every caller; refCount counts successful getInstance(type...)
-	 * calls, and onDestroy releases the device when that count falls to zero or below.
+	 * One scanner is shared by every caller; refCount counts successful getInstance calls, and
+	 * onDestroy releases the device when that count falls to zero or below.
 	 */
 	private static Scanner scanner = null;
 	private static int refCount = 0;
@@ -88,6 +88,7 @@ public class ScanManager {
 			}
 		}
 		mRefCount++;
+		refCount++;
 		IxrivanLog.i(TAG, "INFO. getInstance(" + mRefCount + ")");
 		return scanner;
 	}
@@ -134,6 +135,7 @@ public class ScanManager {
 			}
 		}
 		mRefCount++;
+		refCount++;
 		IxrivanLog.i(TAG, "INFO. getInstance(" + mRefCount + ")");
 		return scanner;
 	}
@@ -225,6 +227,7 @@ public class ScanManager {
 			if (scanner != null)
 				scanner.destroy();
 			scanner = null;
+			mWakeUpCount = 0;
 			IxrivanLog.i(TAG, "INFO. Destroy barcode scanner");
 		}
 
@@ -234,6 +237,7 @@ public class ScanManager {
 	public static void finish() {
 		// Drops all holders at once, regardless of how many getInstance calls are outstanding.
 		refCount = 0;
+		mWakeUpCount = 0;
 		if (scanner != null) {
 			scanner.destroy();
 			scanner = null;

@@ -84,7 +84,8 @@ public class ModuleIT5X80 extends Module {
     /**
      * Returns true at once when already connected, without re-sending parameters or re-detecting
      * the engine. The protocol starts only after the port opens, and an init failure stops it and
-     * closes the port again. Returns true only when checkModule recognises an engine.
+     * closes the port again. Returns true only when checkModule recognises an engine; otherwise
+     * the port is closed again.
      */
     @Override
     public boolean connect() {
@@ -117,13 +118,16 @@ public class ModuleIT5X80 extends Module {
         // before this call. That is None on the first connect and the last detection result on a
         // reconnect. The 200 ms wait just before gives the event settings time to take effect.
         nModuleType = checkModule();
+        if (nModuleType == HoneywellEngineType.None) {
+            disconnect();
+        }
 
         // 判定コマンドにより応答 = IT5X80
         return nModuleType != HoneywellEngineType.None;
     }
 
     /**
-     * Also used by connect to undo a connect whose parameter init failed.
+     * Also used by connect to undo a connect whose parameter init or engine detection failed.
      */
     @Override
     public void disconnect() {
@@ -343,14 +347,19 @@ public class ModuleIT5X80 extends Module {
 
         // The reply is split into CRLF lines. For IT5x00, line index 4 is split on ":" and fields
         // 2 and 3 come back as "f2 : f3". For N3600, line index 3 is split on ": " and field 2 is
-        // returned. Any other type gets an empty string.
+        // returned. Any other type, or a reply without those lines and fields, gets an empty
+        // string.
         String[] data = resData.split("\r\n");
         if (0 < data.length) {
             if (nModuleType == HoneywellEngineType.IT5x00) {
-                String[] verTemp = data[4].split(":");
-                return String.format("%s : %s", verTemp[2], verTemp[3]);
+                String[] verTemp = 4 < data.length ? data[4].split(":") : new String[0];
+                if (3 < verTemp.length) {
+                    return String.format("%s : %s", verTemp[2], verTemp[3]);
+                }
             } else if (nModuleType == HoneywellEngineType.N3600) {
-                return data[3].split(": ")[2];
+                if (3 < data.length && 2 < data[3].split(": ").length) {
+                    return data[3].split(": ")[2];
+                }
             }
         }
         return "";

@@ -82,8 +82,8 @@ public class ModuleN3600 extends Module {
     /**
      * Returns true at once when already connected, without re-sending parameters or re-checking
      * the engine. The protocol starts only after the port opens, and an init failure stops it and
-     * closes the port again. The final result comes from isAvailableEngine, which is true only
-     * when the revision reply contains "N3600".
+     * closes the port again, as does an engine for which isAvailableEngine is false: it is true
+     * only when the revision reply contains "N3600".
      */
     @Override
     public boolean connect() {
@@ -113,7 +113,11 @@ public class ModuleN3600 extends Module {
         SysUtil.sleep(200);
 
         // 判定コマンドにより応答 = N3600
-        return isAvailableEngine();
+        if (!isAvailableEngine()) {
+            disconnect();
+            return false;
+        }
+        return true;
     }
 
     @Override
@@ -142,9 +146,8 @@ public class ModuleN3600 extends Module {
      */
     private boolean initDeviceParam() {
         {
-            // Clears all data formats, then sets the prefix, suffix and no-read event. The results
-            // of setMenu and getMenu are not checked, so this returns true whenever both calls
-            // come back.
+            // Clears all data formats, then sets the prefix, suffix and no-read event. A refused
+            // setting fails the init; the result of getMenu is not checked.
             HoneywellParamValue[] params = { //
                 new HoneywellParamValue(HoneywellParamName.ClearAllDataFormat),
                 new HoneywellParamValue(HoneywellParamName.AddPrefix, "995C80"),
@@ -152,7 +155,9 @@ public class ModuleN3600 extends Module {
                 new HoneywellParamValue(HoneywellParamName.NoRead, // 読取なし時のイベントを有効化
                         true) };
             HoneywellParamValueList pvList = new HoneywellParamValueList(params);
-            setMenu(pvList);
+            if (!setMenu(pvList)) {
+                return false;
+            }
         }
 
         // クリアされたデータフォーマットを読み出す
@@ -324,9 +329,9 @@ public class ModuleN3600 extends Module {
 
         String resData = recv.toString();
         // The reply is split into CRLF lines, then line index 3 is split on ": " and field 2 is
-        // returned. A failed send gives an empty string.
+        // returned. A failed send, or a reply without that line and field, gives an empty string.
         String[] data = resData.split("\r\n");
-        if (0 < data.length) {
+        if (3 < data.length && 2 < data[3].split(": ").length) {
             return data[3].split(": ")[2];
         }
         return "";

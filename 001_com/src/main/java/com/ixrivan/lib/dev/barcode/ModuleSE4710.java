@@ -87,7 +87,7 @@ public class ModuleSE4710 extends Module {
 		// test getEngineCode() with timeout 100
 		IxrivanLog.d(TAG, "+ wait for initializing");
 		// The probe runs with a 100 ms reply timeout so that a silent engine fails fast; the saved
-		// value is put back only once the engine code is accepted.
+		// value is put back as soon as the probe ends, whatever its result.
 		int nTimeOut = mProtocol.getTimeout();
 		mProtocol.setTimeout(100);
 		int engineCode = 0;
@@ -104,6 +104,8 @@ public class ModuleSE4710 extends Module {
 			SysUtil.sleep(10);
 		}
 
+		// restore timeout
+		mProtocol.setTimeout(nTimeOut);
 		if (nTry < 1) {
 			IxrivanLog.e(TAG, "ERROR. Failed to getEngineCode");
 
@@ -117,17 +119,17 @@ public class ModuleSE4710 extends Module {
 		// engine and the port is closed.
 		if (engineCode != 0x5B && engineCode != 0x55) {
 			IxrivanLog.e(TAG, "ERROR. this engine(" + engineCode + ") is not SE4710");
+			mProtocol.stop();
 			mDevice.disconnect();
 			return false;
 		}
 
-		// restore timeout
-		mProtocol.setTimeout(nTimeOut);
 		IxrivanLog.d(TAG, "- wait for initializing");
 		// initialize device parameter
 		if (!initDeviceParam()) {
 			IxrivanLog.e(TAG, "ERROR. Failed to initialize device parameter");
 
+			mProtocol.stop();
 			mDevice.disconnect();
 			return false;
 		}

@@ -129,6 +129,7 @@ public class ModuleSE955 extends Module {
 		m_protocol.start();
 		if (!wakeUp()) {
 			IxrivanLog.e(TAG, "ERROR. Failed to wake up device");
+			disconnect();
 			return false;
 		}
 
@@ -140,12 +141,14 @@ public class ModuleSE955 extends Module {
 				&& m_engineCode != EC_SE955_IEC825_CLASS1 && m_engineCode != EC_SE955_IEC825_CLASS2
 				&& m_engineCode != EC_SE965HP_IEC825_CLASS2 && m_engineCode != EC_SE965HP_IEC825_CLASS1) {
 			IxrivanLog.e(TAG, "ERROR. this engine(" + m_engineCode + ") is not supported.");
+			disconnect();
 			return false;
 		}
 
 		// set device initial parameter
 		if (!initDeviceParam()) {
 			IxrivanLog.e(TAG, "ERROR. Failed to initialize device parameter");
+			disconnect();
 			return false;
 		}
 

@@ -391,7 +391,7 @@ public class ScanN3600Parameter extends ScanParameter implements
 		case RSS:
 			return BarcodeType.RSS;
 		case RSSLimited:
-			return BarcodeType.R2of5;
+			return BarcodeType.RSS;
 		case RSSExpanded:
 			return BarcodeType.RSS;
 		case R2of5:

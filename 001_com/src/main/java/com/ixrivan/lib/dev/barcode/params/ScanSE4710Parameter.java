@@ -287,14 +287,14 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 		if (!isSWDecoder) {
 			return deviceHWDecoder.wakeUp();
 		}
-		// S/W Decoder
+		// S/W Decoder: the new reader gets the callback and parameters that connect() gives one
 		state = STATE_IDLE;
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
-			deviceSWDecoder = BarCodeReader.open(1,context);
-		}else {
-			deviceSWDecoder = BarCodeReader.open(1);
-		}
+		deviceSWDecoder = createSWDecoder();
 		if (deviceSWDecoder != null) {
+			deviceSWDecoder.setDecodeCallback(this);
+			sdp = new SWDecoderParameter();
+			sdp.load(deviceSWDecoder);
+			setParams(initDeviceParam());
 			return true;
 		}
 		return false;
@@ -307,9 +307,9 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 
 		if (deviceSWDecoder != null) {
 			setIdle();
-			// The reference is kept after release, and wakeUp() replaces it with a newly opened
-			// reader.
+			// The released reader is dropped, and wakeUp() opens a new one.
 			deviceSWDecoder.release();
+			deviceSWDecoder = null;
 		}
 		return true;
 	}
@@ -550,7 +550,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 		else if(barcodeType == SSIBarcodeType.PostalUK)
 			bcdType = BarcodeType.BritishPost;
 		else if(barcodeType == SSIBarcodeType.MacroPDF417)//2D
-			bcdType = BarcodeType.MicroPDF;//NO マクロPDFは存在しない
+			bcdType = BarcodeType.PDF417;// a Macro PDF417 symbol is a PDF417 symbol
 		else if(barcodeType == SSIBarcodeType.MicroQR)//2D
 			bcdType = BarcodeType.MicroQR;
 		else if(barcodeType == SSIBarcodeType.AztecCode)//2D
@@ -714,6 +714,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 				// Code ID 'B' followed by NO_READ is the no-read message. It is reported as NoRead
 				// with empty data, as onDecodeEvent does for the hardware module.
 				if(codeIDstr.startsWith("BNR")){
+					isDecoding = false;
 					listener.onDecodeEvent(BarcodeType.NoRead,"");
 					return;
 				}else{	

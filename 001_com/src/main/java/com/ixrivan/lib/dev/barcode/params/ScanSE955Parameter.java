@@ -292,7 +292,7 @@ public class ScanSE955Parameter extends ScanParameter implements ScanSSIEventLis
             case PostalUK:
                 return BarcodeType.BritishPost;
             case MacroPDF417:
-                return BarcodeType.MicroPDF;
+                return BarcodeType.PDF417;
             case CCA_EAN128:
             case CCA_EAN13:
             case CCA_EAN8:

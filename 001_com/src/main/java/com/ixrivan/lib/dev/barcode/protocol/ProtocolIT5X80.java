@@ -29,7 +29,7 @@ public class ProtocolIT5X80 {
   private InputStream mReader;
   private OutputStream mWriter;
 
-  private boolean decoding;
+  private volatile boolean decoding;
   private String CharSetName;
 
   public ProtocolIT5X80(IDevice device, Scan2dEventListener listener) {
@@ -63,10 +63,15 @@ public class ProtocolIT5X80 {
   }
 
   public void stop() {
-    // The watcher is interrupted first. Stopping the receive thread closes the device streams.
+    // The watcher is interrupted first, and a sender still waiting is released, since no timeout
+    // can end its wait any more. Stopping the receive thread closes the device streams.
     if (mWatcher != null) {
       mWatcher.cancel();
       mWatcher = null;
+    }
+
+    if (mCommandResponse != null) {
+      mCommandResponse.cancel();
     }
 
     if (mRecvThread != null) {
@@ -318,8 +323,9 @@ public class ProtocolIT5X80 {
                         .append(totalRecv.length())
                         .toString());
                 totalRecv = totalRecv.substring(readSize);
+                // The decoded bytes are spent too, so the next decode starts afresh.
+                backupPos = 0;
               } else {
-                // Only a fully consumed buffer rewinds the decode-mode byte buffer.
                 totalRecv = "";
                 backupPos = 0;
               }
@@ -379,7 +385,7 @@ public class ProtocolIT5X80 {
               }
             }
           } else {
-            recv = data.substring(0, pos - 1);
+            recv = data.substring(0, pos + RES_DECODE.length());
             data = data.substring(pos + RES_DECODE.length());
             readSize = recv.length();
           }
@@ -468,8 +474,8 @@ public class ProtocolIT5X80 {
     this.timeout = timeout;
   }
 
-  private long watchingTime = 0;
-  private boolean isRunning = false;
+  private volatile long watchingTime = 0;
+  private volatile boolean isRunning = false;
 
   private void watchStart() {
     if (DEBUG) {
@@ -545,7 +551,7 @@ public class ProtocolIT5X80 {
   private class CommandResponse {
     private String send = "";
     private String recv = "";
-    private boolean isWaitResponse = false;
+    private volatile boolean isWaitResponse = false;
     private boolean isTimeout = false;
 
     @SuppressWarnings("unused")
@@ -564,10 +570,11 @@ public class ProtocolIT5X80 {
     public void waitResponse() {
       try {
         IxrivanLog.i(TAG, "INFO. waitResponse()");
-        isWaitResponse = true;
-        isTimeout = false;
+        // setReqCommand armed the wait; a reply that came before this point has ended it already.
         synchronized (this) {
-          wait();
+          while (isWaitResponse) {
+            wait();
+          }
         }
       } catch (InterruptedException ex) {
         IxrivanLog.e(TAG, new StringBuilder().append("ERROR. Fialed to wait ").append(send).append(" command response").toString(), ex);
@@ -607,7 +614,9 @@ public class ProtocolIT5X80 {
     public void cancel() {
       if (isWaitResponse) {
         isWaitResponse = false;
-        notifyAll();
+        synchronized (this) {
+          notifyAll();
+        }
       }
     }
 

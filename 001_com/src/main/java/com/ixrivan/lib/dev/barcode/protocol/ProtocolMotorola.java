@@ -380,6 +380,7 @@ public class ProtocolMotorola {
 		for (int nRetry = 0; nRetry < nMax; nRetry++) {
 			try {
 				IxrivanLog.d(TAG, String.format("Try to retransmit... : %d/%d", nRetry + 1, nMax));
+				mCommandResponse.setReqCommand(cmd);
 				postPacket(cmd, status, data);
 				watchStart();
 			} catch (IOException e) {
@@ -682,6 +683,8 @@ public class ProtocolMotorola {
 				try {
 					Thread.sleep(WATCHER_SLEEP_TIME);
 				} catch (InterruptedException e) {
+					// interrupted by cancel()
+					return;
 				}
 
 				// Watch only command request
@@ -731,7 +734,7 @@ public class ProtocolMotorola {
 		private MotorolaCommand reqCmd = MotorolaCommand.UNKNOWN;
 		private MotorolaCommand resCmd = MotorolaCommand.UNKNOWN;
 		private byte[] resData = null;
-		private boolean isWaitResponse = false;
+		private volatile boolean isWaitResponse = false;
 
 		public CommandResponse() {
 		}
@@ -757,12 +760,18 @@ public class ProtocolMotorola {
 		// RESPONSE COMMAND
 		// ////////////////////////////////////////////////////////////////////////////////
 
+		/**
+		 * Waits on the protocol's own lock, which the sender holds, so that the receive thread can
+		 * send its ACK for decode data meanwhile. setReqCommand armed the wait; a reply that came
+		 * before this point has ended it already.
+		 */
 		public void waitResponse() {
 			try {
 				IxrivanLog.i(TAG, "INFO. waitResponse()");
-				isWaitResponse = true;
-				synchronized (this) {
-					wait();
+				synchronized (ProtocolMotorola.this) {
+					while (isWaitResponse) {
+						ProtocolMotorola.this.wait();
+					}
 				}
 			} catch (InterruptedException ex) {
 				IxrivanLog.e(TAG, "ERROR. Fialed to wait " + reqCmd + " command response", ex);
@@ -784,8 +793,8 @@ public class ProtocolMotorola {
 					resData = null;
 				}
 				isWaitResponse = false;
-				synchronized (this) {
-					notifyAll();
+				synchronized (ProtocolMotorola.this) {
+					ProtocolMotorola.this.notifyAll();
 				}
 			} else {
 				IxrivanLog.e(TAG, "ERROR. Failed to setResponse(" + cmd + ")");
@@ -799,8 +808,8 @@ public class ProtocolMotorola {
 		public void cancel() {
 			if (isWaitResponse) {
 				isWaitResponse = false;
-				synchronized (this) {
-					notifyAll();
+				synchronized (ProtocolMotorola.this) {
+					ProtocolMotorola.this.notifyAll();
 				}
 			}
 		}
@@ -1192,9 +1201,9 @@ public class ProtocolMotorola {
 			case PARAM_SEND:
 			case INVALID_CHECKSUM:
 			case INVALID_SOURCE_MESSAGE:
-				// notifyAll only wakes threads already inside wait(), but the waiting flag is
-				// raised before the sender gets there. The 20 ms pause gives the sender time to
-				// reach wait() so that it receives this reply.
+				// The waiting flag is raised before the sender reaches wait(), and a reply that
+				// comes first still ends its wait. The 20 ms pause gives the sender time to reach
+				// wait().
 				if (mCommandResponse.isWait()) {
 					try {
 						Thread.sleep(20);
@@ -1222,7 +1231,7 @@ public class ProtocolMotorola {
 				// Sending data
 				// ////////////////////////////////////////////////
 
-				synchronized (this) {
+				synchronized (ProtocolMotorola.this) {
 					decoding = false;
 				}
 

@@ -54,7 +54,7 @@ public class ProtocolOpticon {
     private int timeout = DEFAULT_TIMEOUT;
 
     private long watchingTime = 0;
-    private boolean decoding ;
+    private volatile boolean decoding ;
     private String CharSetName;
     private static final String DEFAULT_CHARSET = "GB18030";
 
@@ -104,7 +104,6 @@ public class ProtocolOpticon {
 
         if (mCommandResponse != null) {
             mCommandResponse.cancel();
-            mCommandResponse = null;
         }
 
         if (mWriter != null) {
@@ -183,6 +182,7 @@ public class ProtocolOpticon {
             mRecvThread.write(sendData);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -204,6 +204,7 @@ public class ProtocolOpticon {
             mRecvThread.write(sendData);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -294,7 +295,7 @@ public class ProtocolOpticon {
         private OpticonCommand reqCmd;
         private OpticonCommand resCmd;
         private byte[] resData;
-        private boolean isWaitResponse;
+        private volatile boolean isWaitResponse;
 
         public CommandResponse() {
             reqCmd = OpticonCommand.UNKNOWN;
@@ -317,9 +318,11 @@ public class ProtocolOpticon {
         public void waitResponse() {
             try {                
                IxrivanLog.i(TAG, "INFO. waitResponse()");
-               setIsWaitResponse(true, "waitResponse");
-               synchronized (this) {               
-                  wait();
+               // setReqCommand armed the wait; a reply that came before this point has ended it.
+               synchronized (this) {
+                  while (isWaitResponse) {
+                     wait();
+                  }
                }
             } catch (InterruptedException ex) {
                IxrivanLog.e(TAG,"ERROR. Fialed to wait " + reqCmd + " command response",ex);
@@ -350,7 +353,6 @@ public class ProtocolOpticon {
 
         public void setResponse(OpticonCommand cmd, byte[] recvData) {
             if (isWaitResponse) {
-                resCmd = cmd;
                 String temp = null;
                 if (recvData != null) {
                     resData = recvData;
@@ -363,6 +365,7 @@ public class ProtocolOpticon {
                 }
 
                 if (cmd != null) {
+                    resCmd = cmd;
                     setIsWaitResponse(false, "setResponse 2");
                     synchronized (this) {
                         this.notifyAll();
@@ -508,6 +511,10 @@ public class ProtocolOpticon {
                         while (isAnalyzable(recvBuffer, totalReceiveBytes)) {
                             totalReceiveBytes = Analyze(recvBuffer, totalReceiveBytes);
                             IxrivanLog.d(TAG,"Analyze, totalReceiveBytes :"+totalReceiveBytes);
+                        }
+                        // A full buffer that holds no frame is dropped, so that reading goes on.
+                        if (totalReceiveBytes == MAX_BUFFER_SIZE) {
+                            totalReceiveBytes = 0;
                         }
                     }
                 } catch (Exception ex) {
