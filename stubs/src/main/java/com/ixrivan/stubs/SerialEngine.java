@@ -24,6 +24,8 @@ public abstract class SerialEngine implements Closeable {
 	private final Thread reader;
 	/** The bytes received and not yet taken by the subclass. */
 	protected final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	/** A silent engine, like a busy one, takes what arrives and answers nothing. */
+	private volatile boolean silent;
 
 	protected SerialEngine(String root, String port) throws IOException {
 		File host = new File(root + port);
@@ -76,8 +78,15 @@ public abstract class SerialEngine implements Closeable {
 		pending.write(rest, n, rest.length - n);
 	}
 
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
 	protected void send(byte[] data) throws IOException {
 		sleep(ANSWER_TIME);
+		if (silent) {
+			return;
+		}
 		out.write(data);
 		out.flush();
 	}

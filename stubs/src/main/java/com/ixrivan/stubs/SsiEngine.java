@@ -62,6 +62,13 @@ public class SsiEngine extends SerialEngine {
 		labelData = text.getBytes(charset);
 	}
 
+	/**
+	 * Sends the label presented at once, as when the engine's own trigger is pulled.
+	 */
+	public synchronized void pullTrigger() throws IOException {
+		decode();
+	}
+
 	public synchronized void presentNothing() {
 		labelData = null;
 	}

@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -161,6 +163,23 @@ public abstract class EngineTestSupport {
 	protected void expect(Object expected) throws InterruptedException {
 		while (!expected.equals(next())) {
 			// skip the events before it
+		}
+	}
+
+	/**
+	 * Runs a command on another thread, disconnects the scanner while it waits for its reply, and
+	 * gives the command's result.
+	 */
+	protected <T> T disconnectDuring(Scanner scanner, Callable<T> command) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(command);
+		Thread thread = new Thread(task);
+		thread.start();
+		Thread.sleep(300);
+		scanner.disconnect();
+		try {
+			return task.get(2, TimeUnit.SECONDS);
+		} finally {
+			thread.interrupt();
 		}
 	}
 

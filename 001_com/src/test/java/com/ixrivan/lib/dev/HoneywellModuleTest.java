@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrivan.lib.dev.barcode.ModuleIT5X80;
+import com.ixrivan.lib.dev.barcode.ModuleN3600;
 import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamName;
 import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamValue;
 import com.ixrivan.lib.dev.barcode.honeywell.param.HoneywellParamValueList;
@@ -40,6 +42,14 @@ public class HoneywellModuleTest extends EngineTestSupport {
 		engine.present('y', StandardCharsets.UTF_8, "0109501101530003", "10LOT7");
 		scan(scanner, "EAN-UCC Composite Code:010950110153000310LOT7");
 		assertEquals("4.10 : 2026-11", scanner.getVersion());
+
+		// a suffix that ends after the terminator leaves bytes behind each label
+		ScanIT5x80Parameter param = (ScanIT5x80Parameter) scanner.getParameter();
+		assertTrue(param.setParam(new HoneywellParamValue(HoneywellParamName.AddSuffix, "990D0A032E")));
+		engine.present('j', StandardCharsets.UTF_8, "X1");
+		scan(scanner, "Code 128:X1");
+		engine.present('j', StandardCharsets.UTF_8, "X2");
+		scan(scanner, "Code 128:X2");
 	}
 
 	@Test
@@ -61,6 +71,31 @@ public class HoneywellModuleTest extends EngineTestSupport {
 
 		engine("Product Name: XR9000 Imager");
 		assertNull(ScanManager.getInstance(BarcodeModuleType.Ixrivan2D5X80I_1));
+		ModuleIT5X80 it5x80 = new ModuleIT5X80(null);
+		assertFalse(it5x80.connect());
+		assertFalse(it5x80.connect());
+		ModuleN3600 n3600 = new ModuleN3600(null);
+		assertFalse(n3600.connect());
+		assertFalse(n3600.connect());
+	}
+
+	@Test
+	public void shortRevisionRepliesGiveAnEmptyVersion() throws Exception {
+		engine("Product Name: IT5180 Imager");
+		assertEquals("", open(BarcodeModuleType.Ixrivan2D5X80I_1).getVersion());
+		ScanManager.finish();
+
+		engine("Product Name: N3600 Engine");
+		assertEquals("", open(BarcodeModuleType.Ixrivan2DN3600_1).getVersion());
+	}
+
+	@Test
+	public void disconnectReleasesAWaitingCommand() throws Exception {
+		HoneywellEngine engine = engine(IT5180);
+		Scanner scanner = open(BarcodeModuleType.Ixrivan2D5X80I_1);
+		ScanIT5x80Parameter param = (ScanIT5x80Parameter) scanner.getParameter();
+		engine.setSilent(true);
+		assertFalse(disconnectDuring(scanner, () -> param.setParam(HoneywellParamName.NoRead, false)));
 	}
 
 	@Test
@@ -69,6 +104,8 @@ public class HoneywellModuleTest extends EngineTestSupport {
 		Scanner scanner = open(BarcodeModuleType.Ixrivan2DN3600_1);
 		engine.present('s', StandardCharsets.UTF_8, "N3600 QR");
 		scan(scanner, "QR Code:N3600 QR");
+		engine.present('{', StandardCharsets.UTF_8, "0109501101530003");
+		scan(scanner, "RSS:0109501101530003");
 		assertEquals("RB0100", scanner.getVersion());
 	}
 

@@ -74,4 +74,15 @@ public class OpticonModuleTest extends EngineTestSupport {
 		engine.failNext();
 		assertFalse(param.setParams(set));
 	}
+
+	@Test
+	public void disconnectReleasesAWaitingCommand() throws Exception {
+		OpticonEngine engine = engine("MDI3100 RJ01A12");
+		Scanner scanner = open(BarcodeModuleType.Ixrivan2DMDI3x00);
+		ScanMDI3x00Parameter param = (ScanMDI3x00Parameter) scanner.getParameter();
+		OpticonParamValueList set = new OpticonParamValueList();
+		set.add(OpticonParamName.UKXConversion, UKXConversion.ConversionAXEnable);
+		engine.setSilent(true);
+		disconnectDuring(scanner, () -> param.setParams(set));
+	}
 }

@@ -94,6 +94,12 @@ public class ScanManagerTest extends EngineTestSupport {
 		ScanManager.finish();
 		assertEquals(0, ScanManager.getRefCount());
 		assertEquals("0", node(POWER_1D));
+
+		// a holder through the no-type getInstance counts too
+		scanner = ScanManager.getInstance(BarcodeModuleType.Ixrivan1D955M_1);
+		assertSame(scanner, ScanManager.getInstance());
+		ScanManager.onDestroy();
+		assertTrue(scanner.getParameter().isConnected());
 	}
 
 	@Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixrivan.lib.dev.barcode.ModuleSE955;
 import com.ixrivan.lib.dev.barcode.motorola.param.SSIParamName;
 import com.ixrivan.lib.dev.barcode.motorola.param.SSIParamValueList;
 import com.ixrivan.lib.dev.barcode.params.ScanSE4710Parameter;
 import com.ixrivan.lib.dev.barcode.params.ScanSE955Parameter;
+import com.ixrivan.lib.dev.barcode.protocol.ProtocolMotorola;
 import com.ixrivan.lib.dev.barcode.type.EventType;
 import com.ixrivan.lib.system.device.type.BarcodeModuleType;
 import com.ixrivan.stubs.SsiEngine;
@@ -16,8 +18,11 @@ import com.ixrivan.stubs.SsiEngine;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SsiModuleTest extends EngineTestSupport {
 	private static final int AIM_ON = 0xC5;
@@ -45,6 +50,9 @@ public class SsiModuleTest extends EngineTestSupport {
 
 		se955(0x42);
 		assertNull(ScanManager.getInstance(BarcodeModuleType.Ixrivan1D955M_1));
+		ModuleSE955 module = new ModuleSE955(null);
+		assertFalse(module.connect());
+		assertFalse(module.connect());
 	}
 
 	@Test
@@ -135,15 +143,50 @@ public class SsiModuleTest extends EngineTestSupport {
 	}
 
 	@Test
+	public void se4710KeepsItsReplyTimeoutAfterARefusedEngine() throws Exception {
+		SsiEngine refused = se4710(0x42);
+		Scanner scanner = new Scanner(BarcodeModuleType.Ixrivan2D4710M_1);
+		assertFalse(scanner.connect());
+		refused.close();
+		se4710(0x5B);
+		assertTrue(scanner.connect());
+		ProtocolMotorola protocol = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(scanner.getParameter(), "deviceHWDecoder"), "mProtocol");
+		assertEquals(3000, protocol.getTimeout());
+		scanner.destroy();
+	}
+
+	@Test
+	public void decodeDataReleasesAWaitingCommand() throws Exception {
+		SsiEngine engine = se955(0x98);
+		Scanner scanner = open(BarcodeModuleType.Ixrivan1D955M_1);
+		ScanSE955Parameter param = (ScanSE955Parameter) scanner.getParameter();
+		engine.present(0x03, "D", "LOT-6", StandardCharsets.US_ASCII);
+		engine.setSilent(true);
+		FutureTask<Boolean> aim = new FutureTask<Boolean>(() -> param.controlAim(true));
+		new Thread(aim).start();
+		Thread.sleep(300);
+		engine.setSilent(false);
+		engine.pullTrigger();
+		assertTrue(aim.get(2, TimeUnit.SECONDS));
+		expect("Code 128:LOT-6");
+	}
+
+	@Test
 	public void closePowersDown() throws Exception {
 		se955(0x98);
 		Scanner scanner = open(BarcodeModuleType.Ixrivan1D955M_1);
+		Thread watcher = ReflectionHelpers.getField(
+				ReflectionHelpers.getField(ReflectionHelpers.getField(scanner.getParameter(), "device"), "m_protocol"),
+				"mWatcher");
 		scanner.startDecode();
 		ScanManager.onDestroy();
 		expect(EventType.SystemPowerDown);
 		assertEquals("0", node("sys/class/barcode/power_1d"));
 		assertFalse(scanner.isDecoding());
 		assertEquals(0, ScanManager.getRefCount());
+		watcher.join(2000);
+		assertFalse(watcher.isAlive());
 	}
 
 	@Test

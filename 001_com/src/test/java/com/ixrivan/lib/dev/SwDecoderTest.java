@@ -65,6 +65,16 @@ public class SwDecoderTest extends EngineTestSupport {
 	}
 
 	@Test
+	public void sleepReleasesTheReaderAndWakeUpOpensAWorkingOne() throws Exception {
+		Scanner scanner = open();
+		ScanSE4710Parameter param = (ScanSE4710Parameter) scanner.getParameter();
+		assertTrue(param.sleep());
+		assertFalse(scanner.getParameter().isConnected());
+		assertTrue(param.wakeUp());
+		scan(scanner, "1:PART-42", "Code 39:PART-42");
+	}
+
+	@Test
 	public void givesTheReadersRevision() throws Exception {
 		assertEquals(BarCodeReader.REVISION, open().getVersion());
 	}
