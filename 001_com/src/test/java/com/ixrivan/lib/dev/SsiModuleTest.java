@@ -157,7 +157,7 @@ public class SsiModuleTest extends EngineTestSupport {
 	}
 
 	@Test
-	public void decodeDataReleasesAWaitingCommand() throws Exception {
+	public void decodeDataAndDisconnectReleaseAWaitingCommand() throws Exception {
 		SsiEngine engine = se955(0x98);
 		Scanner scanner = open(BarcodeModuleType.Ixrivan1D955M_1);
 		ScanSE955Parameter param = (ScanSE955Parameter) scanner.getParameter();
@@ -170,6 +170,9 @@ public class SsiModuleTest extends EngineTestSupport {
 		engine.pullTrigger();
 		assertTrue(aim.get(2, TimeUnit.SECONDS));
 		expect("Code 128:LOT-6");
+
+		engine.setSilent(true);
+		disconnectDuring(scanner, () -> param.controlAim(false));
 	}
 
 	@Test

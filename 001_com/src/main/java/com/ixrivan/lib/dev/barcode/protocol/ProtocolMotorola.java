@@ -114,7 +114,7 @@ public class ProtocolMotorola {
 
 	private static final int DEFAULT_TIMEOUT = 3000;
 	private int timeout = DEFAULT_TIMEOUT;
-	private long watchingTime = 0;
+	private volatile long watchingTime = 0;
 
 	/**
 	 * Constructor. Create a SSI protocol helper.
@@ -194,6 +194,11 @@ public class ProtocolMotorola {
 		if (mWatcher != null) {
 			mWatcher.cancel();
 			mWatcher = null;
+		}
+
+		// With the watcher gone no timeout can end a sender's wait, so it is released here.
+		if (mCommandResponse != null) {
+			mCommandResponse.cancel();
 		}
 
 		if (mRecvThread != null) {
@@ -432,7 +437,7 @@ public class ProtocolMotorola {
 		// Receive response command from decoder
 		mCommandResponse.waitResponse();
 		// waitResponse has no time limit of its own. It returns when a reply arrives, when the
-		// Watcher posts TIMEOUT, or when decode data releases it.
+		// Watcher posts TIMEOUT, or when decode data or stop() releases it.
 		switch (mCommandResponse.getResCommand()) {
 		case TIMEOUT:
 			IxrivanLog.e(TAG, "ERROR. sendPacket(%s, 0x%02X, [%s]) - Failed to timeout", cmd.toString(), status,

@@ -53,7 +53,7 @@ public class ProtocolOpticon {
 
     private int timeout = DEFAULT_TIMEOUT;
 
-    private long watchingTime = 0;
+    private volatile long watchingTime = 0;
     private volatile boolean decoding ;
     private String CharSetName;
     private static final String DEFAULT_CHARSET = "GB18030";
