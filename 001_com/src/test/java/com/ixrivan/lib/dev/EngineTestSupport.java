@@ -166,16 +166,21 @@ public abstract class EngineTestSupport {
 		}
 	}
 
+	/** What a test does while a command waits for its reply. */
+	protected interface Action {
+		void run() throws Exception;
+	}
+
 	/**
-	 * Runs a command on another thread, disconnects the scanner while it waits for its reply, and
+	 * Runs a command on another thread, does the given action while it waits for its reply, and
 	 * gives the command's result.
 	 */
-	protected <T> T disconnectDuring(Scanner scanner, Callable<T> command) throws Exception {
+	protected <T> T whileWaiting(Callable<T> command, Action meanwhile) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(command);
 		Thread thread = new Thread(task);
 		thread.start();
 		Thread.sleep(300);
-		scanner.disconnect();
+		meanwhile.run();
 		try {
 			return task.get(2, TimeUnit.SECONDS);
 		} finally {

@@ -95,7 +95,7 @@ public class HoneywellModuleTest extends EngineTestSupport {
 		Scanner scanner = open(BarcodeModuleType.Ixrivan2D5X80I_1);
 		ScanIT5x80Parameter param = (ScanIT5x80Parameter) scanner.getParameter();
 		engine.setSilent(true);
-		assertFalse(disconnectDuring(scanner, () -> param.setParam(HoneywellParamName.NoRead, false)));
+		assertFalse(whileWaiting(() -> param.setParam(HoneywellParamName.NoRead, false), scanner::disconnect));
 	}
 
 	@Test

@@ -83,6 +83,6 @@ public class OpticonModuleTest extends EngineTestSupport {
 		OpticonParamValueList set = new OpticonParamValueList();
 		set.add(OpticonParamName.UKXConversion, UKXConversion.ConversionAXEnable);
 		engine.setSilent(true);
-		disconnectDuring(scanner, () -> param.setParams(set));
+		whileWaiting(() -> param.setParams(set), scanner::disconnect);
 	}
 }

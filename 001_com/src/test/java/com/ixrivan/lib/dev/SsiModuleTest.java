@@ -18,8 +18,6 @@ import com.ixrivan.stubs.SsiEngine;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -163,16 +161,14 @@ public class SsiModuleTest extends EngineTestSupport {
 		ScanSE955Parameter param = (ScanSE955Parameter) scanner.getParameter();
 		engine.present(0x03, "D", "LOT-6", StandardCharsets.US_ASCII);
 		engine.setSilent(true);
-		FutureTask<Boolean> aim = new FutureTask<Boolean>(() -> param.controlAim(true));
-		new Thread(aim).start();
-		Thread.sleep(300);
-		engine.setSilent(false);
-		engine.pullTrigger();
-		assertTrue(aim.get(2, TimeUnit.SECONDS));
+		assertTrue(whileWaiting(() -> param.controlAim(true), () -> {
+			engine.setSilent(false);
+			engine.pullTrigger();
+		}));
 		expect("Code 128:LOT-6");
 
 		engine.setSilent(true);
-		disconnectDuring(scanner, () -> param.controlAim(false));
+		whileWaiting(() -> param.controlAim(false), scanner::disconnect);
 	}
 
 	@Test

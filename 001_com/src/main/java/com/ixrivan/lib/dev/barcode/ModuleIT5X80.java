@@ -357,8 +357,9 @@ public class ModuleIT5X80 extends Module {
                     return String.format("%s : %s", verTemp[2], verTemp[3]);
                 }
             } else if (nModuleType == HoneywellEngineType.N3600) {
-                if (3 < data.length && 2 < data[3].split(": ").length) {
-                    return data[3].split(": ")[2];
+                String[] fields = 3 < data.length ? data[3].split(": ") : new String[0];
+                if (2 < fields.length) {
+                    return fields[2];
                 }
             }
         }

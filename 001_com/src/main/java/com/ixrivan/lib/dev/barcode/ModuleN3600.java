@@ -331,8 +331,9 @@ public class ModuleN3600 extends Module {
         // The reply is split into CRLF lines, then line index 3 is split on ": " and field 2 is
         // returned. A failed send, or a reply without that line and field, gives an empty string.
         String[] data = resData.split("\r\n");
-        if (3 < data.length && 2 < data[3].split(": ").length) {
-            return data[3].split(": ")[2];
+        String[] fields = 3 < data.length ? data[3].split(": ") : new String[0];
+        if (2 < fields.length) {
+            return fields[2];
         }
         return "";
     }
