@@ -26,11 +26,11 @@ public abstract class ScanParameter {
 	 * Only the listener is kept here; the context and decoder flag are accepted so subclasses can
 	 * use them.
 	 */
-	protected ScanParameter(final BarcodeEventListener listener, final Context mContext) {
+	protected ScanParameter(final BarcodeEventListener listener, final Context context) {
 		this.listener = listener;
 	}
 
-	protected ScanParameter(final BarcodeEventListener listener, final boolean mSWDecoder, final Context mContext) {
+	protected ScanParameter(final BarcodeEventListener listener, final boolean swDecoder, final Context context) {
 		this.listener = listener;
 	}
 

@@ -19,7 +19,7 @@ import com.ixrivan.lib.util.SysUtil;
 
 /**
  * Drives a Honeywell 2D engine over a serial port at 115200 baud and tells IT5x00 from N3600 at
- * connect time. nModuleType decides how menu commands are built and how replies are parsed. It
+ * connect time. engineType decides how menu commands are built and how replies are parsed. It
  * stays None until a connect detects an engine.
  */
 public class ModuleIT5X80 extends Module {
@@ -32,7 +32,7 @@ public class ModuleIT5X80 extends Module {
     private IDevice mDevice;
     private ProtocolIT5X80 mProtocol;
     private DeviceType deviceType = DeviceType.AT911N;
-    private HoneywellEngineType nModuleType = HoneywellEngineType.None;
+    private HoneywellEngineType engineType = HoneywellEngineType.None;
 
     /**
      * コンストラクタ
@@ -117,13 +117,13 @@ public class ModuleIT5X80 extends Module {
         // Detection runs after initDeviceParam, so the init commands are built with the type held
         // before this call. That is None on the first connect and the last detection result on a
         // reconnect. The 200 ms wait just before gives the event settings time to take effect.
-        nModuleType = checkModule();
-        if (nModuleType == HoneywellEngineType.None) {
+        engineType = checkModule();
+        if (engineType == HoneywellEngineType.None) {
             disconnect();
         }
 
         // 判定コマンドにより応答 = IT5X80
-        return nModuleType != HoneywellEngineType.None;
+        return engineType != HoneywellEngineType.None;
     }
 
     /**
@@ -177,10 +177,10 @@ public class ModuleIT5X80 extends Module {
     }
 
     /**
-     * Reports the protocol's decoding flag, which triigerActivate raises.
+     * Reports the protocol's decoding flag, which triggerActivate raises.
      */
     public synchronized boolean isDecode() {
-        return mProtocol.getIsDecodeing();
+        return mProtocol.isDecoding();
     }
 
     /**
@@ -190,7 +190,7 @@ public class ModuleIT5X80 extends Module {
      *        <code>true</code>. バーコードデコード開始成功<br/>
      *        <code>false</code>. バーコードデコード開始失敗
      */
-    public synchronized boolean triigerActivate() {
+    public synchronized boolean triggerActivate() {
         // The flag is raised before the packet goes out and lowered only when posting fails, so a
         // failed activate never leaves it set.
         mProtocol.setDecoding(true);
@@ -212,7 +212,7 @@ public class ModuleIT5X80 extends Module {
     public synchronized boolean triggerDeactivate() {
         // The flag is cleared before the deactivate packet is posted, so it stays cleared even
         // when posting fails. Nothing is sent unless decoding was in progress.
-        if (mProtocol.getIsDecodeing()) {
+        if (mProtocol.isDecoding()) {
             mProtocol.setDecoding(false);
             if (!mProtocol.postPacket(HoneywellCommand.TriggerDeactivate)) {
                 IxrivanLog.e(TAG, "ERROR. Failed to post trigger deactivate packet");
@@ -232,10 +232,10 @@ public class ModuleIT5X80 extends Module {
      *        <code>false</code>. パラメータ設定失敗
      */
     public synchronized boolean setMenu(HoneywellParamValueList params) {
-        // Built for nModuleType as it stands, which is None before the first successful detection.
+        // Built for engineType as it stands, which is None before the first successful detection.
         // Every menu command ends with MENU_STORAGE. Success needs both the send and
         // params.validate on the reply.
-        String data = params.getCommand(nModuleType) + MENU_STORAGE;
+        String data = params.getCommand(engineType) + MENU_STORAGE;
         StringBuilder recv = new StringBuilder();
 
         if (!mProtocol.sendPacket(HoneywellCommand.Menu, data, recv)) {
@@ -244,7 +244,7 @@ public class ModuleIT5X80 extends Module {
         }
 
         // 設定結果の判定
-        return params.validate(recv.toString(), nModuleType);
+        return params.validate(recv.toString(), engineType);
     }
 
     /**
@@ -255,7 +255,7 @@ public class ModuleIT5X80 extends Module {
      * @return 制御パラメータのリスト (失敗時 <code>null</code>)
      */
     public synchronized HoneywellParamValueList getMenu(HoneywellParamName[] names) {
-        String data = HoneywellParamMenu.getQueryMenu(names, nModuleType) + MENU_STORAGE;
+        String data = HoneywellParamMenu.getQueryMenu(names, engineType) + MENU_STORAGE;
         StringBuilder recv = new StringBuilder();
         HoneywellParamValueList params = null;
 
@@ -266,7 +266,7 @@ public class ModuleIT5X80 extends Module {
         }
 
         // 応答をパース（リスト取得）
-        params = HoneywellParamValueList.parseParams(recv.toString(), nModuleType);
+        params = HoneywellParamValueList.parseParams(recv.toString(), engineType);
         return params;
 
     }
@@ -279,7 +279,7 @@ public class ModuleIT5X80 extends Module {
      * @return 制御パラメータのリスト (失敗時 <code>null</code>)
      */
     public synchronized HoneywellParamValueList getMenuRange(HoneywellParamName[] names) {
-        String data = HoneywellParamMenu.getRangeMenu(names, nModuleType) + MENU_STORAGE;
+        String data = HoneywellParamMenu.getRangeMenu(names, engineType) + MENU_STORAGE;
         StringBuilder recv = new StringBuilder();
         HoneywellParamValueList params = null;
 
@@ -291,7 +291,7 @@ public class ModuleIT5X80 extends Module {
         }
 
         // 応答をパース（リスト取得）
-        params = HoneywellParamValueList.parseParams(recv.toString(), false, nModuleType);
+        params = HoneywellParamValueList.parseParams(recv.toString(), false, engineType);
         return params;
     }
 
@@ -312,7 +312,7 @@ public class ModuleIT5X80 extends Module {
 
         // IT5x00 waits 3 s after the default command, and every other type, None included, waits 1
         // s. initDeviceParam then re-applies the prefix, suffix and no-read settings.
-        if (nModuleType == HoneywellEngineType.IT5x00) {
+        if (engineType == HoneywellEngineType.IT5x00) {
             // デフォルト設定後の待機 (IT5x00)
             SysUtil.sleep(3000);
         } else {
@@ -351,12 +351,12 @@ public class ModuleIT5X80 extends Module {
         // string.
         String[] data = resData.split("\r\n");
         if (0 < data.length) {
-            if (nModuleType == HoneywellEngineType.IT5x00) {
+            if (engineType == HoneywellEngineType.IT5x00) {
                 String[] verTemp = 4 < data.length ? data[4].split(":") : new String[0];
                 if (3 < verTemp.length) {
                     return String.format("%s : %s", verTemp[2], verTemp[3]);
                 }
-            } else if (nModuleType == HoneywellEngineType.N3600) {
+            } else if (engineType == HoneywellEngineType.N3600) {
                 String[] fields = 3 < data.length ? data[3].split(": ") : new String[0];
                 if (2 < fields.length) {
                     return fields[2];

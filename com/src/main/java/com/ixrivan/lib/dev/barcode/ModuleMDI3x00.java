@@ -114,7 +114,7 @@ public class ModuleMDI3x00 extends Module {
 	}
 
 	public synchronized boolean stopDecode() {
-		if (mProtocol.getIsDecodeing()) {
+		if (mProtocol.isDecoding()) {
 			mProtocol.setDecoding(false);
 			return mProtocol.postPacket(OpticonCommand.STOP_DECODE);
 		}
@@ -122,7 +122,7 @@ public class ModuleMDI3x00 extends Module {
 	}
 
 	public synchronized boolean isDecode() {
-		return mProtocol.getIsDecodeing();
+		return mProtocol.isDecoding();
 	}
 
 	/**

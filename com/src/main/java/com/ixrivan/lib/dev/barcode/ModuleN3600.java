@@ -169,7 +169,7 @@ public class ModuleN3600 extends Module {
     }
 
     public synchronized boolean isDecode() {
-        return mProtocol.getIsDecodeing();
+        return mProtocol.isDecoding();
     }
 
     /**
@@ -179,7 +179,7 @@ public class ModuleN3600 extends Module {
      *        <code>true</code>. バーコードデコード開始成功<br/>
      *        <code>false</code>. バーコードデコード開始失敗
      */
-    public synchronized boolean triigerActivate() {
+    public synchronized boolean triggerActivate() {
         // The flag is raised before the packet goes out and lowered only when posting fails, so a
         // failed activate never leaves it set.
         mProtocol.setDecoding(true);
@@ -201,7 +201,7 @@ public class ModuleN3600 extends Module {
     public synchronized boolean triggerDeactivate() {
         // The flag is cleared before the deactivate packet is posted, so it stays cleared even
         // when posting fails. Nothing is sent unless decoding was in progress.
-        if (mProtocol.getIsDecodeing()) {
+        if (mProtocol.isDecoding()) {
             mProtocol.setDecoding(false);
             if (!mProtocol.postPacket(HoneywellCommand.TriggerDeactivate)) {
                 IxrivanLog.e(TAG, "ERROR. Failed to post trigger deactivate packet");

@@ -391,7 +391,7 @@ public class ModuleSE4710 extends Module {
 	}
 
 	public synchronized boolean isDecode() {
-		return mProtocol.getIsDecodeing();
+		return mProtocol.isDecoding();
 	}
 
 	public synchronized boolean startDecode() {
@@ -410,7 +410,7 @@ public class ModuleSE4710 extends Module {
 	public synchronized boolean stopDecode() {
 		// Returns true with nothing sent when no decode is running. The flag is cleared before
 		// posting, so it stays false even if the post throws.
-		if (mProtocol.getIsDecodeing()) {
+		if (mProtocol.isDecoding()) {
 			mProtocol.setDecoding(false);
 
 			try {

@@ -432,7 +432,7 @@ public class ModuleSE955 extends Module {
 	}
 
 	public synchronized boolean isDecode() {
-		return this.m_protocol.getIsDecodeing();
+		return this.m_protocol.isDecoding();
 	}
 
 	public synchronized boolean startDecode() {
@@ -449,7 +449,7 @@ public class ModuleSE955 extends Module {
 
 	public synchronized boolean stopDecode() {
 		// When not decoding, nothing is sent and true is returned.
-		if (this.m_protocol.getIsDecodeing()) {
+		if (this.m_protocol.isDecoding()) {
 			// Cleared before posting, so the flag stays false even if STOP_DECODE fails.
 			this.m_protocol.setDecoding(false);
 			try {

@@ -93,7 +93,7 @@ public class ScanIT5x80Parameter extends ScanParameter implements
 
 	@Override
 	protected boolean startDecode() {
-		return device.triigerActivate();
+		return device.triggerActivate();
 	}
 
 	@Override

@@ -149,7 +149,7 @@ public class ScanN3600Parameter extends ScanParameter implements
 	 */
 	@Override
 	protected boolean startDecode() {
-		return device.triigerActivate();
+		return device.triggerActivate();
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 	private BarCodeReader deviceSWDecoder;
 	private boolean isSWDecoder;
 	private String decodeDataString;
-	private String CharSetName; 
+	private String charSetName; 
 	SWDecoderParameter sdp;
 	private int state = STATE_IDLE;
 	private Context context = null;
@@ -53,7 +53,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 	}
 	
 	/**
-	 * Always drives the hardware module. CharSetName and context stay null here.
+	 * Always drives the hardware module. charSetName and context stay null here.
 	 */
 	public ScanSE4710Parameter(BarcodeEventListener listener) {
 		super(listener);
@@ -71,7 +71,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 	public ScanSE4710Parameter(BarcodeEventListener listener,Context context) {
 		super(listener, context);
 		TAG = ScanSE4710Parameter.class.getSimpleName();
-		CharSetName = Charset.defaultCharset().name();
+		charSetName = Charset.defaultCharset().name();
 		this.context = context;
 		isDecoding = false;
 		deviceSWDecoder = null;
@@ -265,7 +265,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 		if (!isSWDecoder) {
 			return deviceHWDecoder.getCharSetName();
 		}
-		return CharSetName;
+		return charSetName;
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 			IxrivanLog.e(TAG, "setCharSetName(%s) - Failed to not supported",name);
 			return false;
 		}
-		CharSetName = name;
+		charSetName = name;
 		return true;
 	}
 
@@ -367,35 +367,35 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 	 * {0xF0, 0x01, 0x2C} gives 0x012C = 300. Over four remaining bytes, or four above
 	 * Integer.MAX_VALUE, make parseInt throw.
 	 */
-	public int paramConvert (byte[] str){
+	public int paramConvert (byte[] bytes){
 		StringBuilder sb = new StringBuilder();
-		String str1 = "";
+		String hex = "";
 		int retInt = -1;
 		
-		if (str.length > 2) 
+		if (bytes.length > 2) 
 		{
 			//３バイト以上の場合
 			// バイト列を１６進数に
-			for (int i = 1; i < str.length; i++) {
-				sb.append(String.format("%02X", str[i]));
+			for (int i = 1; i < bytes.length; i++) {
+				sb.append(String.format("%02X", bytes[i]));
 			}
-			str1 = sb.toString();
-			retInt = Integer.parseInt(str1, 16);
-		}else if (str.length == 2) 
+			hex = sb.toString();
+			retInt = Integer.parseInt(hex, 16);
+		}else if (bytes.length == 2) 
 		{
-			for (int i = 0; i<str.length; i++) {
-				sb.append(String.format("%02X", str[i]));
+			for (int i = 0; i<bytes.length; i++) {
+				sb.append(String.format("%02X", bytes[i]));
 			}
 			// Drops the first hex digit and adds 0x100, e.g. {0xF8, 0x01} gives "F801", then "801"
 			// = 0x801, plus 0x100 = 0x901 (2305).
-			str1 = sb.toString().substring(1, 4);
-			retInt = Integer.parseInt(str1, 16);
+			hex = sb.toString().substring(1, 4);
+			retInt = Integer.parseInt(hex, 16);
 			retInt += 0x100;			
 		}else//if 1バイトの場合
 		{
 			// A single byte is read unsigned, e.g. 0xC8 gives 200. An empty array reaches parseInt
 			// as an empty string and throws NumberFormatException.
-			retInt = hexbyteToInt(str);
+			retInt = hexbyteToInt(bytes);
 		}
 		return retInt;
 	}
@@ -651,47 +651,47 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 
 		if (length > 0) {
 			
-			boolean b_composite = false;
+			boolean isComposite = false;
 
 			if (symbology == 0x69) {
 					IxrivanLog.d(TAG, "@@@ onDecodeComplete: symbology == 0x69" );
 			}else if (symbology == 0x99) {
 				// composite barcode: [symbology][packet count] followed by the packets
-				b_composite = true;
+				isComposite = true;
 				// Composite results carry the real symbology in byte 0 and the packet count in
 				// byte 1. The sign-extended value is cast back to byte before the type lookup.
 				symbology = (int) data[offset++];
-				int composite = (offset < data.length) ? data[offset++] : 0;
-				int length2;
-				int offset2 = offset;
+				int packetCount = (offset < data.length) ? data[offset++] : 0;
+				int packetLength;
+				int packetOffset = offset;
 				int resultOffset=0;
 
-				byte[] c;
-				c = new byte[data.length];
+				byte[] compositeData;
+				compositeData = new byte[data.length];
 				// Each packet is two skipped bytes, then a length byte, then that many bytes, of
 				// which the first is skipped. A length of 0, a length above 127 (negative as a
 				// signed byte) or a packet running past the end stops the loop.
-				for (int i = 0; i < composite; i++) {
-					if (offset2 + 3 > data.length) {
+				for (int i = 0; i < packetCount; i++) {
+					if (packetOffset + 3 > data.length) {
 						break;
 					}
-					offset2++;
-					offset2++;
-					length2 = data[offset2++];
-					if (length2 < 1 || offset2 + length2 > data.length
-							|| resultOffset + length2 - 1 > c.length) {
+					packetOffset++;
+					packetOffset++;
+					packetLength = data[packetOffset++];
+					if (packetLength < 1 || packetOffset + packetLength > data.length
+							|| resultOffset + packetLength - 1 > compositeData.length) {
 						break;
 					}
-					System.arraycopy(data, offset2 + 1, c, resultOffset, length2 - 1);
-					offset2 += length2;
-					resultOffset += length2 - 1;
+					System.arraycopy(data, packetOffset + 1, compositeData, resultOffset, packetLength - 1);
+					packetOffset += packetLength;
+					resultOffset += packetLength - 1;
 				}
 				// Marks the end of the copied text. The cut at the first NUL below removes it and
-				// the unused tail of c.
-				if (resultOffset < c.length) {
-					c[resultOffset] = 0;
+				// the unused tail of compositeData.
+				if (resultOffset < compositeData.length) {
+					compositeData[resultOffset] = 0;
 				}
-				data = c;
+				data = compositeData;
 				decodeDataString = "";
 				
 			} else
@@ -703,12 +703,12 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 				// whole. Any other result drops its first byte, the code ID character turned on in
 				// initDeviceParam.
 				if (data[0] == 0x50) {
-					codeIDstr = new String(data, 3, data.length - 3, CharSetName);
-				}else if (b_composite) {
-					codeIDstr = new String(data, 0, data.length, CharSetName);
-					b_composite = false;
+					codeIDstr = new String(data, 3, data.length - 3, charSetName);
+				}else if (isComposite) {
+					codeIDstr = new String(data, 0, data.length, charSetName);
+					isComposite = false;
 				}else {
-					codeIDstr = new String(data, 1, data.length - 1, CharSetName);
+					codeIDstr = new String(data, 1, data.length - 1, charSetName);
 				}					
 
 				// Code ID 'B' followed by NO_READ is the no-read message. It is reported as NoRead

@@ -30,7 +30,7 @@ public class ProtocolIT5X80 {
   private OutputStream mWriter;
 
   private volatile boolean decoding;
-  private String CharSetName;
+  private String charSetName;
 
   public ProtocolIT5X80(IDevice device, Scan2dEventListener listener) {
     mListener = listener;
@@ -41,7 +41,7 @@ public class ProtocolIT5X80 {
     mReader = null;
     mWriter = null;
     decoding = false;
-    CharSetName = Charset.defaultCharset().name();
+    charSetName = Charset.defaultCharset().name();
   }
 
   public void start() {
@@ -80,7 +80,7 @@ public class ProtocolIT5X80 {
     }
   }
 
-  public boolean getIsDecodeing() {
+  public boolean isDecoding() {
     synchronized (this) {
       return decoding;
     }
@@ -94,7 +94,7 @@ public class ProtocolIT5X80 {
 
   public String getCharSetName() {
     synchronized (this) {
-      return CharSetName;
+      return charSetName;
     }
   }
 
@@ -105,7 +105,7 @@ public class ProtocolIT5X80 {
       return false;
     }
 
-    CharSetName = charsetName;
+    charSetName = charsetName;
     return true;
   }
 
@@ -117,7 +117,7 @@ public class ProtocolIT5X80 {
   public synchronized boolean sendPacket(HoneywellCommand cmd, String params, StringBuilder recv) {
     // After the "DEFALT." menu command, decoding falls back to the platform default charset.
     if (cmd == HoneywellCommand.Menu && params.equals("DEFALT.")) {
-      CharSetName = Charset.defaultCharset().name();
+      charSetName = Charset.defaultCharset().name();
     }
 
     // Marks the request as awaited before anything is written, so a reply that arrives straight
@@ -220,7 +220,7 @@ public class ProtocolIT5X80 {
           if (DEBUG) {
             IxrivanLog.d(TAG, new StringBuilder().append("SEND. ").append(StringUtil.dump(data)).toString());
           }
-          // Outgoing text is encoded with the platform default charset, whichever CharSetName is
+          // Outgoing text is encoded with the platform default charset, whichever charSetName is
           // set.
           mWriter.write(data.getBytes());
         }
@@ -300,16 +300,16 @@ public class ProtocolIT5X80 {
             // character.
             System.arraycopy(recvBuffer, 0, backupBuffer, backupPos, receiveBytes);
             backupPos += receiveBytes;
-            recv = new String(backupBuffer, 0, backupPos, CharSetName);
+            recv = new String(backupBuffer, 0, backupPos, charSetName);
             totalRecv = recv;
           } else {
 
             // In command mode each read is decoded by itself and appended as text.
-            recv = new String(recvBuffer, 0, receiveBytes, CharSetName);
+            recv = new String(recvBuffer, 0, receiveBytes, charSetName);
             totalRecv += recv;
           }
           if (receiveBytes > 0) {
-            readSize = Analyze(totalRecv);
+            readSize = analyze(totalRecv);
 
             if (readSize > 0) {
               // readSize counts characters of totalRecv, not bytes. The unread tail stays in
@@ -342,7 +342,7 @@ public class ProtocolIT5X80 {
       IxrivanLog.i(TAG, "INFO. Stop data receive thread");
     }
 
-    private int Analyze(String data) {
+    private int analyze(String data) {
       int pos = -1;
       int readSize = 0;
       String recv = "";
@@ -527,7 +527,7 @@ public class ProtocolIT5X80 {
           // A timeout of zero or less never signals the waiter, but the watch is still cleared.
           if (elapsed > timeout) {
             if (timeout > 0) {
-              mCommandResponse.setTimetout();
+              mCommandResponse.setTimeout();
             }
             watchReset();
           }
@@ -597,7 +597,7 @@ public class ProtocolIT5X80 {
       }
     }
 
-    public void setTimetout() {
+    public void setTimeout() {
       if (isWaitResponse) {
         // A timed-out request ends with an empty reply and isTimeout set.
         recv = "";

@@ -110,7 +110,7 @@ public class ProtocolMotorola {
 	private boolean decoding;
 
 	// OpenCharSetName
-	private String CharSetName;
+	private String charSetName;
 
 	private static final int DEFAULT_TIMEOUT = 3000;
 	private int timeout = DEFAULT_TIMEOUT;
@@ -145,7 +145,7 @@ public class ProtocolMotorola {
 		// Decode Status
 		decoding = false;
 
-		CharSetName = Charset.defaultCharset().name();
+		charSetName = Charset.defaultCharset().name();
 	}
 
 	/**
@@ -208,25 +208,23 @@ public class ProtocolMotorola {
 	}
 
 	/**
-	 * getIsDecode.
+	 * isDecoding.
 	 * <p>
-	 * Get const value of DecodeIng
+	 * Get const value of decoding
 	 * </p>
 	 * 
 	 * @return Status of the decode
 	 */
-	public boolean getIsDecodeing() {
-		boolean decoding;
+	public boolean isDecoding() {
 		synchronized (this) {
-			decoding = this.decoding;
+			return decoding;
 		}
-		return decoding;
 	}
 
 	/**
 	 * setDecoding.
 	 * <p>
-	 * Set const value of DecodeIng
+	 * Set const value of decoding
 	 * </p>
 	 * 
 	 * @param enabled
@@ -246,11 +244,9 @@ public class ProtocolMotorola {
 	 * @return const value of charset name
 	 */
 	public String getCharSetName() {
-		String s;
 		synchronized (this) {
-			s = CharSetName;
+			return charSetName;
 		}
-		return s;
 	}
 
 	/**
@@ -270,7 +266,7 @@ public class ProtocolMotorola {
 			IxrivanLog.e(TAG, "setCharSetName(%s) - Failed to not supported", charsetName);
 			return false;
 		}
-		CharSetName = charsetName;
+		charSetName = charsetName;
 		return true;
 	}
 
@@ -417,7 +413,7 @@ public class ProtocolMotorola {
 
 		// Restoring parameter defaults also restores the default charset
 		if (cmd == MotorolaCommand.PARAM_DEFAULTS) {
-			CharSetName = Charset.defaultCharset().name();
+			charSetName = Charset.defaultCharset().name();
 		}
 
 		// This clears the previous response and raises the waiting flag before posting.
@@ -1034,7 +1030,7 @@ public class ProtocolMotorola {
 							IxrivanLog.d(TAG, "+ Analyze");
 							// One read may hold several packets, so analysis repeats while a
 							// complete one sits at the front.
-							totalReceiveBytes = Analyze(recvBuffer, totalReceiveBytes);
+							totalReceiveBytes = analyze(recvBuffer, totalReceiveBytes);
 							IxrivanLog.d(TAG, "- Analyze, totalReceiveBytes :" + totalReceiveBytes);
 						}
 					}
@@ -1103,7 +1099,7 @@ public class ProtocolMotorola {
 		 * @return number of bytes remaining in buf
 		 */
 
-		private int Analyze(byte[] buf, int size) {
+		private int analyze(byte[] buf, int size) {
 
 			// ////////////////////////////////////////////////
 			// Init
@@ -1311,11 +1307,11 @@ public class ProtocolMotorola {
 						type = SSIBarcodeType.valueOf(data[0]);
 						// The count is read as a signed byte, so a value above 0x7F gives a
 						// negative count and the loop copies nothing.
-						int eaOfPackets = data[1];
+						int packetCount = data[1];
 						currentDataOffset = 2;
 
 						boolean malformed = false;
-						for (int i = 0; i < eaOfPackets; i++) {
+						for (int i = 0; i < packetCount; i++) {
 							// Ignore code identifier
 							currentDataOffset += 2;
 							// Each sub-packet is two skipped bytes, then a length byte, then data.
@@ -1386,14 +1382,14 @@ public class ProtocolMotorola {
 							// If the charset cannot be used, the event still fires, carrying an
 							// empty string.
 							try {
-								barcodeData = new String(mBackupDataByte, 0, mBackupDataLength + barcodeByte.length, CharSetName);
+								barcodeData = new String(mBackupDataByte, 0, mBackupDataLength + barcodeByte.length, charSetName);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
 							mListener.onDecodeEvent(type, codeId, barcodeData);
 						} else {
 							try {
-								barcodeData = new String(barcodeByte, 0, barcodeByte.length, CharSetName);
+								barcodeData = new String(barcodeByte, 0, barcodeByte.length, charSetName);
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 							}
@@ -1498,7 +1494,7 @@ public class ProtocolMotorola {
 			short sum = 0;
 			short dstCheckSum = 0;
 			// After getShort the position is length + 2, so this sums exactly the bytes before the
-			// checksum. The packet always starts at index 0 because Analyze moves leftover bytes
+			// checksum. The packet always starts at index 0 because analyze moves leftover bytes
 			// to the front.
 			int length = buf.position() - 2; // minus checksum position
 

@@ -55,7 +55,7 @@ public class ProtocolOpticon {
 
     private volatile long watchingTime = 0;
     private volatile boolean decoding ;
-    private String CharSetName;
+    private String charSetName;
     private static final String DEFAULT_CHARSET = "GB18030";
 
     /**
@@ -68,7 +68,7 @@ public class ProtocolOpticon {
         mRecvThread = null;
         mCommandResponse = null;
         mWatcher = null;
-        CharSetName = DEFAULT_CHARSET;
+        charSetName = DEFAULT_CHARSET;
     }
 
     /**
@@ -126,7 +126,7 @@ public class ProtocolOpticon {
         }
     }
 
-    public boolean getIsDecodeing(){
+    public boolean isDecoding(){
         synchronized (this){
             return decoding;
         }
@@ -141,7 +141,7 @@ public class ProtocolOpticon {
 
     public String getCharSetName(){
         synchronized (this){
-            return  CharSetName;
+            return  charSetName;
         }
     }
 
@@ -154,7 +154,7 @@ public class ProtocolOpticon {
             IxrivanLog.e(TAG, String.format(Locale.US, "%s is not supported!",charsetName));
             return false;
         }else {
-            CharSetName = charsetName;
+            charSetName = charsetName;
             return true;
         }
     }
@@ -408,8 +408,8 @@ public class ProtocolOpticon {
             return false;
         }
 
-        private void setIsWaitResponse(boolean b, String s) {
-            isWaitResponse = b;
+        private void setIsWaitResponse(boolean waiting, String caller) {
+            isWaitResponse = waiting;
         }
     }
 
@@ -509,7 +509,7 @@ public class ProtocolOpticon {
                         // One read can hold several frames, so parsing repeats until only an
                         // incomplete tail is left.
                         while (isAnalyzable(recvBuffer, totalReceiveBytes)) {
-                            totalReceiveBytes = Analyze(recvBuffer, totalReceiveBytes);
+                            totalReceiveBytes = analyze(recvBuffer, totalReceiveBytes);
                             IxrivanLog.d(TAG,"Analyze, totalReceiveBytes :"+totalReceiveBytes);
                         }
                         // A full buffer that holds no frame is dropped, so that reading goes on.
@@ -549,7 +549,7 @@ public class ProtocolOpticon {
                     }
                     int labelLength = parseLabelLength(buf);  // Label Length
                     if (labelLength < 0) {
-                        // malformed label length, let Analyze() discard the start char
+                        // malformed label length, let analyze() discard the start char
                         bRet = true;
                         break;
                     }
@@ -603,7 +603,7 @@ public class ProtocolOpticon {
          * index 0, and the new fill level is returned. The caller must use that value as the new
          * size, or bytes are parsed twice or lost.
          */
-        private int Analyze(byte[] buf, int size) {
+        private int analyze(byte[] buf, int size) {
             ByteBuffer reader = null;
             int dataLength = 0;
             byte[] len = new byte[6];
@@ -653,7 +653,7 @@ public class ProtocolOpticon {
 
                     OpticonBarcodeType type = OpticonBarcodeType.valueOf(codeID);
                     try {
-                        barcode = new String(data,CharSetName);
+                        barcode = new String(data,charSetName);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

@@ -62,7 +62,7 @@ public class DeviceLock {
 	}
 	
 	public static boolean unlock() {
-		boolean Rtn = false;
+		boolean released = false;
 		
 		try
 		{
@@ -72,7 +72,7 @@ public class DeviceLock {
 				lock.release();
 				channel.close();
 				
-				Rtn = true;
+				released = true;
 				
 				IxrivanLog.d(TAG, "DEBUG. unlock() - Released an exclusive lock successfully.");
 			}
@@ -80,7 +80,7 @@ public class DeviceLock {
 			IxrivanLog.e(TAG, e, "ERROR. unlock() - Failed to unlock");
 		}
 		
-		return Rtn;
+		return released;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class DeviceLock {
 	 */
 	private static String getUserDataPath() {
 
-		String UserDataPath = null;
+		String userDataPath = null;
 
 		DeviceType deviceType = DeviceManager.getDeviceType();
 
@@ -101,7 +101,7 @@ public class DeviceLock {
 		case AT911:
 		case AT911_HILTI_US:
 		case AT911_HILTI_EU:
-			UserDataPath = String.format(Locale.US, "%s/%s", Environment.getDataDirectory(), PATH_NAME);
+			userDataPath = String.format(Locale.US, "%s/%s", Environment.getDataDirectory(), PATH_NAME);
 			
 			break;
 			
@@ -116,7 +116,7 @@ public class DeviceLock {
 		case XCRF1003:
 		case AT870A:
 			
-			UserDataPath = String.format(Locale.US, "%s/%s", 
+			userDataPath = String.format(Locale.US, "%s/%s", 
 					Environment.getExternalStorageDirectory(), 
 					PATH_NAME);
 			
@@ -124,16 +124,16 @@ public class DeviceLock {
 			
 		default:
 			
-			UserDataPath = String.format(Locale.US, "%s/%s", 
+			userDataPath = String.format(Locale.US, "%s/%s", 
 					Environment.getExternalStorageDirectory(), 
 					PATH_NAME);
 
 			break;
 		}
 
-		IxrivanLog.i(TAG,"INFO. getUserDataPath() - [%s]", UserDataPath);
+		IxrivanLog.i(TAG,"INFO. getUserDataPath() - [%s]", userDataPath);
 
-		return UserDataPath;
+		return userDataPath;
 	}
 	
 	/*
