@@ -254,24 +254,20 @@ public class ScanManager {
 	 */
 	public static boolean checkDevice(final BarcodeModuleType type) {
 		Scanner device = null;
-		String msg = null;
 		IxrivanLog.i(TAG, "+++INFO. Checked Device (%s)", type);
 		try {
 			device = new Scanner(type);
 		}
 		catch (final InvalidScannerTypeException e) {
-			msg = "ERROR. Failed to check device to scanner instance(%s)";
-			IxrivanLog.e(TAG, e, msg, type);
+			IxrivanLog.e(TAG, e, "ERROR. Failed to check device to scanner instance(%s)", type);
 			return false;
 		}
 		if (!device.connect()) {
-			msg = "ERROR. Failed to check device to connect device(%s)";
-			IxrivanLog.e(TAG, msg, type);
+			IxrivanLog.e(TAG, "ERROR. Failed to check device to connect device(%s)", type);
 			return false;
 		}
 		// Closes the probe's connection so the real instance can connect afterwards.
 		device.destroy();
-		device = null;
 		IxrivanLog.i(TAG, "---INFO. Checked Device (%s)", type);
 		return true;
 
@@ -279,7 +275,6 @@ public class ScanManager {
 
 	public static boolean checkDevice(final BarcodeModuleType type, final Context context) {
 		Scanner device = null;
-		String msg = null;
 		IxrivanLog.i(TAG, "+++INFO. Checked Device (%s)", type);
 		try {
 			if (type == BarcodeModuleType.Ixrivan2D4710M_1) {
@@ -290,34 +285,28 @@ public class ScanManager {
 			}
 		}
 		catch (final InvalidScannerTypeException e) {
-			msg = "ERROR. Failed to check device to scanner instance(%s)";
-			IxrivanLog.e(TAG, e, msg, type);
+			IxrivanLog.e(TAG, e, "ERROR. Failed to check device to scanner instance(%s)", type);
 			return false;
 		}
 		if (!device.connect()) {
-			msg = "ERROR. Failed to check device to connect device(%s)";
-			IxrivanLog.e(TAG, msg, type);
+			IxrivanLog.e(TAG, "ERROR. Failed to check device to connect device(%s)", type);
 			return false;
 		}
 		device.destroy();
-		device = null;
 		IxrivanLog.i(TAG, "---INFO. Checked Device (%s)", type);
 		return true;
 
 	}
 
 	public static void wakeUp() {
-		String msg = null;
 		IxrivanLog.i(TAG, "+++INFO. wakeUp()");
 		if (scanner == null) {
-			msg = "ERROR. wakeUp() - Failed to invalidate reader instance";
-			IxrivanLog.e(TAG, msg);
+			IxrivanLog.e(TAG, "ERROR. wakeUp() - Failed to invalidate reader instance");
 			return;
 		}
 		// Only the outermost wakeUp connects; nested calls just raise the count.
 		if (mWakeUpCount <= 0) {
-			msg = "DEBUG. wakeUp() - do wakeUp";
-			IxrivanLog.d(TAG, msg);
+			IxrivanLog.d(TAG, "DEBUG. wakeUp() - do wakeUp");
 			scanner.wakeUp();
 		}
 		mWakeUpCount++;
@@ -325,12 +314,10 @@ public class ScanManager {
 	}
 
 	public static void sleep() {
-		String msg = null;
 		IxrivanLog.i(TAG, "+++INFO. sleep()");
 
 		if (scanner == null) {
-			msg = "ERROR. sleep() - Failed to invalidate reader instance";
-			IxrivanLog.e(TAG, msg);
+			IxrivanLog.e(TAG, "ERROR. sleep() - Failed to invalidate reader instance");
 			return;
 		}
 
@@ -339,8 +326,7 @@ public class ScanManager {
 		mWakeUpCount--;
 
 		if (mWakeUpCount <= 0) {
-			msg = "DEBUG. sleep() - do sleep";
-			IxrivanLog.d(TAG, msg);
+			IxrivanLog.d(TAG, "DEBUG. sleep() - do sleep");
 			scanner.sleep();
 		}
 

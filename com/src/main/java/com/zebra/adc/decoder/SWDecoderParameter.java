@@ -86,9 +86,8 @@ public class SWDecoderParameter {
 	
 	public void load(BarCodeReader bcr) {
 		IxrivanLog.i(TAG, "+++ INFO. swParameter load()");
-		File file = null;
 		BufferedReader in = null;		
-		file = new File(fileName);
+		File file = new File(fileName);
 		if (!file.exists()) {
 			IxrivanLog.e(TAG, "ERROR. load() - Failed to not exist file [%s]", fileName);
 			return;
@@ -115,8 +114,7 @@ public class SWDecoderParameter {
 	}
 	
 	public void delete() {
-		File file = null;
-		file = new File(fileName);
+		File file = new File(fileName);
 		if (file.exists()) {
 			file.delete();
 		}

@@ -257,17 +257,15 @@ public class ModuleIT5X80 extends Module {
     public synchronized HoneywellParamValueList getMenu(HoneywellParamName[] names) {
         String data = HoneywellParamMenu.getQueryMenu(names, engineType) + MENU_STORAGE;
         StringBuilder recv = new StringBuilder();
-        HoneywellParamValueList params = null;
 
         // Returns null when the send fails, otherwise whatever parseParams yields.
         if (!mProtocol.sendPacket(HoneywellCommand.Menu, data, recv)) {
             IxrivanLog.e(TAG, "ERROR. Failed to get menu(" + data + ")");
-            return params;
+            return null;
         }
 
         // 応答をパース（リスト取得）
-        params = HoneywellParamValueList.parseParams(recv.toString(), engineType);
-        return params;
+        return HoneywellParamValueList.parseParams(recv.toString(), engineType);
 
     }
 
@@ -281,18 +279,16 @@ public class ModuleIT5X80 extends Module {
     public synchronized HoneywellParamValueList getMenuRange(HoneywellParamName[] names) {
         String data = HoneywellParamMenu.getRangeMenu(names, engineType) + MENU_STORAGE;
         StringBuilder recv = new StringBuilder();
-        HoneywellParamValueList params = null;
 
         // Same flow as getMenu, but it builds a range query and parses with the extra false flag.
         // Returns null on a failed send.
         if (!mProtocol.sendPacket(HoneywellCommand.Menu, data, recv)) {
             IxrivanLog.e(TAG, "ERROR. Failed to get menu range(" + data + ")");
-            return params;
+            return null;
         }
 
         // 応答をパース（リスト取得）
-        params = HoneywellParamValueList.parseParams(recv.toString(), false, engineType);
-        return params;
+        return HoneywellParamValueList.parseParams(recv.toString(), false, engineType);
     }
 
     /**

@@ -175,11 +175,11 @@ public class ModuleSE4710 extends Module {
 				new SSIParamValue(SSIParamName.DecodeDataPacketFormat, 1),
 				new SSIParamValue(SSIParamName.ScanDataTransmissionFormat,
 						ScanDataTransmissionFormat.Data),
-				new SSIParamValue(SSIParamName.SoftwareHandshaking, Boolean.valueOf(true)),
-				new SSIParamValue(SSIParamName.TransmitNoReadMessage, Boolean.valueOf(true)),
+				new SSIParamValue(SSIParamName.SoftwareHandshaking, true),
+				new SSIParamValue(SSIParamName.TransmitNoReadMessage, true),
 				new SSIParamValue(SSIParamName.DecodeEvent, false),
 				new SSIParamValue(SSIParamName.TimeDelayToLowPowerMode, SSITimeDelay._1Sec),
-				new SSIParamValue(SSIParamName.AimDuration, Float.valueOf(25.5f))
+				new SSIParamValue(SSIParamName.AimDuration, 25.5f)
 				});
 
 		return paramSend(paramList);

@@ -233,7 +233,6 @@ public class ModuleSE955 extends Module {
 
 		try {
 			recv.close();
-			recv = null;
 		} catch (IOException ex) {
 			IxrivanLog.e(TAG, "ERROR. Failed to close output stream");
 		}
@@ -315,7 +314,7 @@ public class ModuleSE955 extends Module {
 	@SuppressLint("DefaultLocale")
 	public synchronized String getRevision() {
 		ByteArrayOutputStream recv = new ByteArrayOutputStream();
-		byte[] sw_rev = (byte[]) null;
+		byte[] sw_rev = null;
 		int pos1 = 0, pos2 = 0;
 		String swRevision = "", boardId = "";
 		int scannerId = 0;
@@ -352,13 +351,12 @@ public class ModuleSE955 extends Module {
 	 * Returns the index of the first byte equal to n at or after startPos, or -1 if there is none.
 	 */
 	private int findPos(byte[] srcBytes, int n, int startPos) {
-		int findPos = -1;
 		for (int i = startPos; i < srcBytes.length; i++) {
 			if (srcBytes[i] == (byte) n)
 				return i;
 		}
 
-		return findPos;
+		return -1;
 	}
 
 	public synchronized boolean paramSend(SSIParamValueList params) {

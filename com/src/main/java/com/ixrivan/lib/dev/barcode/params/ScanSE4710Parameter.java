@@ -124,7 +124,6 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 		}
 		catch (RuntimeException e) {
 			IxrivanLog.d(TAG, "DEBUG. Failed to create s/w decoder");
-			reader = null;
 		}
 		return reader;
 	}
@@ -354,7 +353,6 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 			// passed to parseSWParams.
 			if (getparam == -1) {
 				IxrivanLog.e(TAG,"+++++ATScanSE4710Parameter getParams error: [%d] %s",intParam,name.toString());
-				getparam = -1;
 			}
 			list.add(new SSIParamValue(name, SSIParamValueList.parseSWParams(name,getparam)));
 		}
@@ -616,8 +614,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 			String hexaDecimal = "0" + Integer.toHexString(0xFF & hexbyte[x]);
 			sb.append(hexaDecimal.substring(hexaDecimal.length()-2));
 		}
-		int decimal = Integer.parseInt(sb.toString(), 16);
-		return decimal;
+		return Integer.parseInt(sb.toString(), 16);
 	}
 
 	private SSIParamValueList initDeviceParam() {
@@ -634,8 +631,8 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 						SSIParamName.TransmitCodeIDCharacter,
 						TransmitCodeIdCharacter.SymbolCodeIdCharacter),
 				new SSIParamValue(SSIParamName.TransmitNoReadMessage,
-						Boolean.valueOf(false)),
-				new SSIParamValue(SSIParamName.IlluminationPowerLevel, Integer.valueOf(1)) });
+						false),
+				new SSIParamValue(SSIParamName.IlluminationPowerLevel, 1) });
 		return list;
 	}
 
@@ -660,14 +657,13 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 				isComposite = true;
 				// Composite results carry the real symbology in byte 0 and the packet count in
 				// byte 1. The sign-extended value is cast back to byte before the type lookup.
-				symbology = (int) data[offset++];
+				symbology = data[offset++];
 				int packetCount = (offset < data.length) ? data[offset++] : 0;
 				int packetLength;
 				int packetOffset = offset;
 				int resultOffset=0;
 
-				byte[] compositeData;
-				compositeData = new byte[data.length];
+				byte[] compositeData = new byte[data.length];
 				// Each packet is two skipped bytes, then a length byte, then that many bytes, of
 				// which the first is skipped. A length of 0, a length above 127 (negative as a
 				// signed byte) or a packet running past the end stops the loop.

@@ -125,15 +125,7 @@ public class ProtocolIT5X80 {
     mCommandResponse.setReqCommand(params);
 
     if (!postPacket(cmd, params)) {
-      IxrivanLog.e(TAG,
-          new StringBuilder()
-              .append("ERROR. Failed to send pakcet(")
-              .append(cmd.toString())
-              .append(", ")
-              .append(params.toString())
-              .append(StringUtil.dump(params))
-              .append(")")
-              .toString());
+      IxrivanLog.e(TAG, "ERROR. Failed to send pakcet(" + cmd + ", " + params + StringUtil.dump(params) + ")");
       return false;
     }
 
@@ -143,29 +135,13 @@ public class ProtocolIT5X80 {
     mCommandResponse.waitResponse();
 
     if (mCommandResponse.isTimeout()) {
-      IxrivanLog.e(TAG,
-          new StringBuilder()
-              .append("ERROR. Failed to send packet(")
-              .append(cmd.toString())
-              .append(", ")
-              .append(params.toString())
-              .append(StringUtil.dump(params))
-              .append(") - Timeout")
-              .toString());
+      IxrivanLog.e(TAG, "ERROR. Failed to send packet(" + cmd + ", " + params + StringUtil.dump(params) + ") - Timeout");
       return false;
     }
 
     String recvData = mCommandResponse.getRecv();
     if (recvData.isEmpty()) {
-      IxrivanLog.e(TAG,
-          new StringBuilder()
-              .append("ERROR. Failed to send packet(")
-              .append(cmd.toString())
-              .append(", ")
-              .append(params.toString())
-              .append(StringUtil.dump(params))
-              .append(") - No Reponse")
-              .toString());
+      IxrivanLog.e(TAG, "ERROR. Failed to send packet(" + cmd + ", " + params + StringUtil.dump(params) + ") - No Reponse");
       return false;
     }
 
@@ -218,7 +194,7 @@ public class ProtocolIT5X80 {
       try {
         if (mWriter != null) {
           if (DEBUG) {
-            IxrivanLog.d(TAG, new StringBuilder().append("SEND. ").append(StringUtil.dump(data)).toString());
+            IxrivanLog.d(TAG, "SEND. " + StringUtil.dump(data));
           }
           // Outgoing text is encoded with the platform default charset, whichever charSetName is
           // set.
@@ -315,13 +291,7 @@ public class ProtocolIT5X80 {
               // readSize counts characters of totalRecv, not bytes. The unread tail stays in
               // totalRecv for the next pass.
               if (readSize < totalRecv.length()) {
-                IxrivanLog.e(TAG,
-                    new StringBuilder()
-                        .append(" readsize   totalRecv length :::: ")
-                        .append(readSize)
-                        .append(", ")
-                        .append(totalRecv.length())
-                        .toString());
+                IxrivanLog.e(TAG, " readsize   totalRecv length :::: " + readSize + ", " + totalRecv.length());
                 totalRecv = totalRecv.substring(readSize);
                 // The decoded bytes are spent too, so the next decode starts afresh.
                 backupPos = 0;
@@ -349,7 +319,7 @@ public class ProtocolIT5X80 {
 
       boolean isCompositeCode = false;
       if (DEBUG) {
-        IxrivanLog.d(TAG, new StringBuilder().append("DEBUG. Analyze [").append(StringUtil.dump(data)).append("]").toString());
+        IxrivanLog.d(TAG, "DEBUG. Analyze [" + StringUtil.dump(data) + "]");
       }
 
       // / For Decode Mode
@@ -522,7 +492,7 @@ public class ProtocolIT5X80 {
         if (isWatching()) {
           long elapsed = watchElapsed();
           if (DEBUG) {
-            IxrivanLog.d(TAG, new StringBuilder().append("DEBUG. Watching [").append(elapsed).append(", ").append(timeout).append("]").toString());
+            IxrivanLog.d(TAG, "DEBUG. Watching [" + elapsed + ", " + timeout + "]");
           }
           // A timeout of zero or less never signals the waiter, but the watch is still cleared.
           if (elapsed > timeout) {
@@ -577,7 +547,7 @@ public class ProtocolIT5X80 {
           }
         }
       } catch (InterruptedException ex) {
-        IxrivanLog.e(TAG, new StringBuilder().append("ERROR. Fialed to wait ").append(send).append(" command response").toString(), ex);
+        IxrivanLog.e(TAG, "ERROR. Fialed to wait " + send + " command response", ex);
       }
     }
 
@@ -593,7 +563,7 @@ public class ProtocolIT5X80 {
           notifyAll();
         }
       } else {
-        IxrivanLog.e(TAG, new StringBuilder().append("ERROR. Failed to setResponse(").append(send).append(")").toString());
+        IxrivanLog.e(TAG, "ERROR. Failed to setResponse(" + send + ")");
       }
     }
 
@@ -607,7 +577,7 @@ public class ProtocolIT5X80 {
           notifyAll();
         }
       } else {
-        IxrivanLog.e(TAG, new StringBuilder().append("ERROR. Failed to setTimeout(").append(send).append(")").toString());
+        IxrivanLog.e(TAG, "ERROR. Failed to setTimeout(" + send + ")");
       }
     }
 

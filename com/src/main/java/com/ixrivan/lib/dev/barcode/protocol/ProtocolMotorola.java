@@ -502,11 +502,7 @@ public class ProtocolMotorola {
 	 *            SSI device command
 	 */
 	public synchronized void postPacket(MotorolaCommand cmd) throws IOException {
-		try {
-			postPacket(cmd, SE955_CHANGE_PERMANENT, null);
-		} catch (IOException ex) {
-			throw ex;
-		}
+		postPacket(cmd, SE955_CHANGE_PERMANENT, null);
 	}
 
 	/**
@@ -523,11 +519,7 @@ public class ProtocolMotorola {
 	 *             If an I/O error occurs while writing, this exception is thrown.
 	 */
 	public synchronized void postPacket(MotorolaCommand cmd, int status) throws IOException {
-		try {
-			postPacket(cmd, status, null);
-		} catch (IOException ex) {
-			throw ex;
-		}
+		postPacket(cmd, status, null);
 	}
 
 	/**
@@ -544,11 +536,7 @@ public class ProtocolMotorola {
 	 *             If an I/O error occurs while writing, this exception is thrown.
 	 */
 	public synchronized void postPacket(MotorolaCommand cmd, byte[] data) throws IOException {
-		try {
-			postPacket(cmd, SE955_CHANGE_PERMANENT, data);
-		} catch (IOException ex) {
-			throw ex;
-		}
+		postPacket(cmd, SE955_CHANGE_PERMANENT, data);
 	}
 
 	public synchronized void postPacket(MotorolaCommand cmd, int status, byte[] data) throws IOException {
@@ -561,24 +549,22 @@ public class ProtocolMotorola {
 		ByteBuffer buf = ByteBuffer.allocate(length + SE955_CHECKSUM_LENGTH);
 
 		// Command packet
-		ByteBuffer writer = buf;
 		// The length byte counts the header plus the data, but not the two checksum bytes.
 		// Example: 3 data bytes give a length of 7 and a 9-byte packet. It is a single byte, so
 		// header plus data has to stay within 255.
-		writer.put((byte) length); // [0]
-		writer.put(cmd.getCode()); // [1]
-		writer.put(MotorolaMsgSrc.Host.getCode()); // [2]
-		writer.put((byte) status); // [3]
+		buf.put((byte) length); // [0]
+		buf.put(cmd.getCode()); // [1]
+		buf.put(MotorolaMsgSrc.Host.getCode()); // [2]
+		buf.put((byte) status); // [3]
 		if (data != null) {
-			writer.put(data);
+			buf.put(data);
 		}
 
 		// Add checksum
 		mRecvThread.addPacketChecksum(buf);
 
 		// Post packet
-		byte[] sendData = (byte[]) null;
-		sendData = buf.array();
+		byte[] sendData = buf.array();
 
 		// WakeUp
 		sendWakeUp();
@@ -1110,7 +1096,7 @@ public class ProtocolMotorola {
 			int copyLength;
 			int copyPos;
 			byte status;
-			byte[] recvData = (byte[]) null;
+			byte[] recvData = null;
 			short checksum;
 
 			length = 0;
@@ -1253,11 +1239,10 @@ public class ProtocolMotorola {
 					}
 
 					// Listener
-					char codeId;
 					// 'P' remains the code identifier unless the general branch below takes it
 					// from the packet.
-					codeId = 'P';
-					byte[] barcodeByte = (byte[]) null;
+					char codeId = 'P';
+					byte[] barcodeByte = null;
 
 					// These symbologies keep the default code identifier
 					if (type == SSIBarcodeType.QRCode || type == SSIBarcodeType.MicroQR
@@ -1396,7 +1381,6 @@ public class ProtocolMotorola {
 							mListener.onDecodeEvent(type, codeId, barcodeData);
 						}
 						mBackupDataLength = 0;
-						mBackupDataByte = null;
 						mBackupDataByte = new byte[MAX_BUFFER_SIZE];
 
 						mLastStatus = 0;
@@ -1465,7 +1449,7 @@ public class ProtocolMotorola {
 			for (i = 0; i < data.length; i++) {
 				// The two checksum slots are still zero when this runs, so summing the whole array
 				// gives the same result as summing only the header and data.
-				sum += (short) data[i] & 0xFF;
+				sum += data[i] & 0xFF;
 			}
 			// The checksum is the two's complement of the byte sum, so the sum plus the checksum
 			// is 0 modulo 0x10000. Example: bytes summing to 0x01F0 give a checksum of 0xFE10.
@@ -1503,7 +1487,7 @@ public class ProtocolMotorola {
 			// ////////////////////////////////////////////////
 
 			for (i = 0; i < length; i++) {
-				sum += (short) data[i] & 0xFF;
+				sum += data[i] & 0xFF;
 			}
 			dstCheckSum = (short) (~sum + 1);
 

@@ -165,18 +165,16 @@ public class ProtocolOpticon {
      * dropped by whoever calls next.
      */
     public synchronized boolean postPacket(OpticonCommand cmd) {
-        ByteBuffer buf = null;
-        byte[] sendData = null;
         byte[] packet = cmd.toBytes();
         mCommandResponse.setReqCommand(cmd);
         // The frame is ESC + body + CR. For example, a 3-byte body becomes 5 bytes.
-        buf = ByteBuffer.allocate(packet.length + 2);
+        ByteBuffer buf = ByteBuffer.allocate(packet.length + 2);
         buf.put(ESC);
         if (packet != null) {
             buf.put(packet);
         }
         buf.put(CR);
-        sendData = buf.array();
+        byte[] sendData = buf.array();
 
         try {
             mRecvThread.write(sendData);
@@ -189,16 +187,13 @@ public class ProtocolOpticon {
     }
 
     public synchronized boolean postPacket(byte[] packet) {
-        ByteBuffer buf = null;
-        byte[] sendData = null;
-
-        buf = ByteBuffer.allocate(packet.length + 2);
+        ByteBuffer buf = ByteBuffer.allocate(packet.length + 2);
         buf.put(ESC);
         if (packet != null) {
             buf.put(packet);
         }
         buf.put(CR);
-        sendData = buf.array();
+        byte[] sendData = buf.array();
 
         try {
             mRecvThread.write(sendData);
@@ -353,13 +348,8 @@ public class ProtocolOpticon {
 
         public void setResponse(OpticonCommand cmd, byte[] recvData) {
             if (isWaitResponse) {
-                String temp = null;
                 if (recvData != null) {
                     resData = recvData;
-                    if (recvData.length == 7)
-                    {
-                        temp = new String(recvData);
-                    }
                 } else {
                     resData = null;
                 }
@@ -380,7 +370,7 @@ public class ProtocolOpticon {
          * Wakes a blocked waitResponse() so shutdown cannot leave a sender stuck.
          */
         public void cancel() {
-            if (isWaitResponse == true) {
+            if (isWaitResponse) {
                 setIsWaitResponse(false, "cancel");
                 synchronized (this) {
                     this.notifyAll();
@@ -663,26 +653,26 @@ public class ProtocolOpticon {
 
                 case ACK:
                     copyPos = 1;
-                    ProtocolOpticon.this.watchReset();
+                    watchReset();
                     // For PARAM_REQUEST, the single-argument setResponse leaves resData alone.
                     // Parameter data that arrived before the ACK therefore survives and reaches
                     // sendPacket's resData.
-                    if(ProtocolOpticon.this.mCommandResponse.reqCmd == OpticonCommand.PARAM_REQUEST){
-                        ProtocolOpticon.this.mCommandResponse.setResponse(OpticonCommand.RECV_ACK);
+                    if(mCommandResponse.reqCmd == OpticonCommand.PARAM_REQUEST){
+                        mCommandResponse.setResponse(OpticonCommand.RECV_ACK);
                     }else {
                         responseData = new byte[1];
                         System.arraycopy(buf, 0, responseData, 0, 1);
-                        ProtocolOpticon.this.mCommandResponse.setResponse(OpticonCommand.RECV_ACK,responseData);
+                        mCommandResponse.setResponse(OpticonCommand.RECV_ACK,responseData);
                     }
 
                     break;
 
                 case NAK:
                     copyPos = 1;
-                    ProtocolOpticon.this.watchReset();
+                    watchReset();
                     responseData = new byte[1];
                     System.arraycopy(buf, 0, responseData, 0, 1);
-                    ProtocolOpticon.this.mCommandResponse.setResponse(OpticonCommand.RECV_NAK,responseData);
+                    mCommandResponse.setResponse(OpticonCommand.RECV_NAK,responseData);
 
                     break;
 
@@ -696,7 +686,7 @@ public class ProtocolOpticon {
                             break;
                         }
                     }
-                    if (ProtocolOpticon.this.mCommandResponse.reqCmd == OpticonCommand.PARAM_REQUEST){
+                    if (mCommandResponse.reqCmd == OpticonCommand.PARAM_REQUEST){
                         IxrivanLog.d(TAG,"received param data");
                         responseData = new byte[i - 1];
 
@@ -707,14 +697,14 @@ public class ProtocolOpticon {
 
                         // A null command stores the data but does not wake the waiter. The
                         // following ACK, NAK or timeout does that.
-                        ProtocolOpticon.this.mCommandResponse.setResponse(null,responseData);
+                        mCommandResponse.setResponse(null,responseData);
 
                     }else {
                         IxrivanLog.e(TAG,
                                 String.format(Locale.US, "!!!!! Unknown data received [%s] !!!!!", HexDump.dump(buf, 0, size)));
                         // Unexpected data wakes any pending sendPacket. Its response then stays
                         // UNKNOWN unless a reply already arrived.
-                        ProtocolOpticon.this.mCommandResponse.cancel();
+                        mCommandResponse.cancel();
                     }
 
                     copyPos += i;
@@ -733,9 +723,7 @@ public class ProtocolOpticon {
 
         }
         private boolean validatePacketChecksum(ByteBuffer buf, short checksum) {
-            boolean result = true;
-
-            return result;
+            return true;
         }
 
 
@@ -763,23 +751,22 @@ public class ProtocolOpticon {
                     return;
                 }
                 
-                if (ProtocolOpticon.this.isWatching()) {
-                    long elapsed = ProtocolOpticon.this.watchElapsed();
+                if (isWatching()) {
+                    long elapsed = watchElapsed();
                     
                     if (DEBUG) {
                        IxrivanLog.d(TAG,"DEBUG. Watching ["
-                          + elapsed + ", " + ProtocolOpticon.this.timeout + "]");
+                          + elapsed + ", " + timeout + "]");
                     }
 
                     // When timeout is 0 or less, the watch is cleared but no TIME_OUT is
                     // delivered, and the sender keeps waiting for a real reply.
-                    if (elapsed > ProtocolOpticon.this.timeout) {
-                        if (ProtocolOpticon.this.timeout > 0) {
-                            ProtocolOpticon.this.mCommandResponse
-                                .setResponse(OpticonCommand.TIME_OUT);
+                    if (elapsed > timeout) {
+                        if (timeout > 0) {
+                            mCommandResponse.setResponse(OpticonCommand.TIME_OUT);
                         }
 
-                        ProtocolOpticon.this.watchReset();
+                        watchReset();
                     }
                 }
             }
