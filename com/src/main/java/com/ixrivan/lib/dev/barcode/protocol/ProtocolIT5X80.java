@@ -433,7 +433,7 @@ public class ProtocolIT5X80 {
   /**
    * Milliseconds, compared with SystemClock.elapsedRealtime().
    */
-  private int timeout = 3000;
+  private int timeout = DEFAULT_TIMEOUT;
   private static final int DEFAULT_TIMEOUT = 3000;
 
   public synchronized int getTimeout() {

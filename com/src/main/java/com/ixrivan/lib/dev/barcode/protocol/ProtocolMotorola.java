@@ -838,7 +838,7 @@ public class ProtocolMotorola {
 		private static final int STATUS_RETRANSMIT = 1;
 		private static final int STATUS_CONTINUATION = 2;
 		private static final int MAX_BUFFER_SIZE = 4096;
-		private byte mLastStatus = (byte) 0;
+		private byte mLastStatus = STATUS_OK;
 		/**
 		 * This holds the intermediate barcode parts between packets. Its 4096-byte capacity limits
 		 * the size of a multi-packet barcode.
@@ -1053,7 +1053,7 @@ public class ProtocolMotorola {
 
 			// Check if SSI data is valid
 			int recvLen = (buf[0] & 0xFF);
-			recvLen += 2;
+			recvLen += SE955_CHECKSUM_LENGTH;
 
 			if (DEBUG) {
 				IxrivanLog.d(TAG, "@@@@ DEBUG. isAnalyzable() - [%d, %d] - [0x%02X]", recvLen, size, buf[0]);
@@ -1063,7 +1063,7 @@ public class ProtocolMotorola {
 			// A packet is complete once its length byte plus two checksum bytes are in the buffer.
 			// Example: a first byte of 0x07 needs at least 9 bytes; with only 5 bytes the loop
 			// keeps reading.
-			if ((buf[0] & 0xFF) + 2 <= size) {
+			if ((buf[0] & 0xFF) + SE955_CHECKSUM_LENGTH <= size) {
 				return true;
 			} else {
 				return false;
@@ -1339,7 +1339,7 @@ public class ProtocolMotorola {
 						IxrivanLog.e(TAG, "ERROR. DECODE_DATA, continuation data exceeds buffer size");
 						mBackupDataLength = 0;
 						mBackupDataByte = new byte[MAX_BUFFER_SIZE];
-						mLastStatus = 0;
+						mLastStatus = STATUS_OK;
 						break;
 					}
 
@@ -1383,7 +1383,7 @@ public class ProtocolMotorola {
 						mBackupDataLength = 0;
 						mBackupDataByte = new byte[MAX_BUFFER_SIZE];
 
-						mLastStatus = 0;
+						mLastStatus = STATUS_OK;
 					} else if (status == STATUS_CONTINUATION) {
 						System.arraycopy(barcodeByte, 0, mBackupDataByte, mBackupDataLength, barcodeByte.length);
 
@@ -1480,7 +1480,7 @@ public class ProtocolMotorola {
 			// After getShort the position is length + 2, so this sums exactly the bytes before the
 			// checksum. The packet always starts at index 0 because analyze moves leftover bytes
 			// to the front.
-			int length = buf.position() - 2; // minus checksum position
+			int length = buf.position() - SE955_CHECKSUM_LENGTH; // minus checksum position
 
 			// ////////////////////////////////////////////////
 			// Checksum
