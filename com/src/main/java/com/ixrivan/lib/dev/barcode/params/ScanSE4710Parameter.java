@@ -345,7 +345,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 			
 			int getparam = 0;
 			int intParam = 0;
-			// ①id変換
+			// id変換
 			intParam = paramConvert(name.toBytes());
 			getparam = deviceSWDecoder.getNumParameter(intParam);
 			IxrivanLog.d(TAG,"+++++ATScanSE4710Parameter getParams :%s [%d] [%d]",name.toString(),intParam,getparam);
@@ -410,7 +410,7 @@ public class ScanSE4710Parameter extends ScanParameter implements ScanSSIEventLi
 			int getparam = 0;
 			int intParam = 0;
 			sdp = new SWDecoderParameter();
-			// ①id変換
+			// id変換
 			intParam = paramConvert(params.get(i).getName().toBytes());
 			
 			getparam = deviceSWDecoder.setParameter(intParam, paramValue[i]);

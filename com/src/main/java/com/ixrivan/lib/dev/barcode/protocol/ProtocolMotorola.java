@@ -315,7 +315,7 @@ public class ProtocolMotorola {
 	// ////////////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * sendPacket [1/2].
+	 * sendPacket.
 	 * <p>
 	 * Write data to output buffer for SSI decoder and wait for the response.
 	 * Retransmits on timeout, invalid checksum, invalid source message or NAK.
@@ -329,7 +329,7 @@ public class ProtocolMotorola {
 	}
 
 	/**
-	 * sendPacket [2/2].
+	 * sendPacket.
 	 * <p>
 	 * Write data to output buffer for SSI decoder and copy the response data
 	 * into resData.
@@ -493,7 +493,7 @@ public class ProtocolMotorola {
 	// ////////////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * postPacket [1/3].
+	 * postPacket.
 	 * <p>
 	 * Posts a command packet without data to the SSI decoder
 	 * </p>
@@ -506,7 +506,7 @@ public class ProtocolMotorola {
 	}
 
 	/**
-	 * postPacket [2/3].
+	 * postPacket.
 	 * <p>
 	 * The operator post data to SSI Decoder
 	 * </p>
@@ -523,7 +523,7 @@ public class ProtocolMotorola {
 	}
 
 	/**
-	 * postPacket [3/3].
+	 * postPacket.
 	 * <p>
 	 * The operator post data to SSI Decoder
 	 * </p>
