@@ -71,7 +71,7 @@ public class ModuleSE955 extends Module {
 	private static final int EC_SE965HP_IEC825_CLASS1 = 0xA9;
 
 	/** The name of the serial port */
-	private String PORT_NAME = "/dev/ttySAC1";
+	private String portName = "/dev/ttySAC1";
 
 	/** The baud rate to use. */
 	private static final int B9600 = 9600;
@@ -85,10 +85,10 @@ public class ModuleSE955 extends Module {
 		if (type == DeviceType.AT911N || type == DeviceType.XC2910 || type == DeviceType.AT511
 				|| type == DeviceType.AT311 || type == DeviceType.AT312 || type == DeviceType.AT911N_HILTI_EU
 				|| type == DeviceType.AT911N_HILTI_US || type == DeviceType.AT870A) {
-			PORT_NAME = "/dev/ttyS3";
+			portName = "/dev/ttyS3";
 		}
 
-		m_device = new SerialPort(PORT_NAME, B9600);
+		m_device = new SerialPort(portName, B9600);
 		m_protocol = new ProtocolMotorola(m_device, listener);
 		// initialize EngineCode
 		m_engineCode = EC_UNKNOWN;
